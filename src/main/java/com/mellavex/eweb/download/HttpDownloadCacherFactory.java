@@ -1,0 +1,20 @@
+package com.mellavex.eweb.download;
+
+import com.mellavex.util.StringMap;
+
+import org.springframework.stereotype.Component;
+
+//下载对象缓存工厂
+@Component
+public class HttpDownloadCacherFactory {
+	
+	public HttpDownloadCachable createCachable(Object obj, String contentType,StringMap headers) {
+		if(obj instanceof HttpDownloadCachable) {
+			return (HttpDownloadCachable)obj;
+		}
+		HttpDownloadCachable cache = new HttpDownloadCachableCustom(obj,
+				contentType, null, headers);
+		return cache;
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.mellavex.eweb.mainframe;
+
+public interface MainFrameConfig {
+    
+    /**配置文件url前缀*/
+    String getPath();
+}

@@ -1,0 +1,25 @@
+package com.mellavex.eweb.validate.validator;
+
+import com.mellavex.eweb.validate.Max;
+
+import java.util.Date;
+
+import javax.validation.ConstraintValidator;
+import javax.validation.ConstraintValidatorContext;
+
+/**
+ * 检查日期的合法性，值不能大于当前时间
+ * 
+ */
+public class MaxValidator4Date implements ConstraintValidator<Max, Date> {
+
+	public void initialize(Max constraintAnnotation) {
+	}
+
+	public boolean isValid(Date value, ConstraintValidatorContext context) {
+		if(value==null)return true;
+		long now = System.currentTimeMillis();
+		return value.getTime()<=now;
+	}
+
+}
