@@ -2,6 +2,8 @@ package com.mellavex.eweb.webinit;
 
 import com.mellavex.eweb.EsenHandlerInterceptor;
 import com.mellavex.eweb.XUIServlet;
+import com.mellavex.eweb.format.StringCalendarConverter;
+import com.mellavex.eweb.format.StringDateConverter;
 import com.mellavex.eweb.web.GeneralHandlerMethodArgumentResolver;
 import com.mellavex.eweb.web.GzipResourceResolver;
 import com.mellavex.eweb.web.RefreshContextConfiguration;
@@ -31,6 +33,7 @@ import org.springframework.core.Ordered;
 import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.core.annotation.Order;
 import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.format.FormatterRegistry;
 import org.springframework.http.MediaType;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.http.converter.HttpMessageConverter;
@@ -137,6 +140,12 @@ public class EsenWebMvcConfigurer extends WebMvcConfigurerAdapter {
 		super.addViewControllers(registry);
 	}
 
+
+	@Override
+	public void addFormatters(FormatterRegistry registry) {
+		registry.addConverter(new StringDateConverter());
+		registry.addConverter(new StringCalendarConverter());
+	}
 
 	@Override
 	public void addResourceHandlers(final ResourceHandlerRegistry registry) {

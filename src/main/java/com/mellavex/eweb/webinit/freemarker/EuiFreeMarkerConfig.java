@@ -72,7 +72,7 @@ public class EuiFreeMarkerConfig implements InitializingBean {
     public void afterPropertiesSet() throws Exception {
 
         //1. 向 freemarker 中设置静态类
-        viewResolver.setAttributesMap(freemarkerStaticModels);
+        viewResolver.setAttributesMap((Map) freemarkerStaticModels);
 
         //2. 向 freemarker 中设置模板指令
         Map<String, TemplateDirectiveModel> tagsMap = applicationContext.getBeansOfType(
