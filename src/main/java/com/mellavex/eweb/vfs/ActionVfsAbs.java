@@ -40,15 +40,9 @@ public abstract class ActionVfsAbs extends HttpServlet {
 			errorPage(HttpServletResponse.SC_NOT_FOUND, response, request, file, null);
 			return;
 		}
-		long modified = file.lastModified();
-		long since = ServletFunc.getDateHeader(request, "If-Modified-Since");
-		if (since != -1 && modified / 1000 * 1000 <= since) {
-			response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
-			return;
-		}
 		response.setContentType(StrFunc.getContentType(file.getName(), "UTF-8"));
 		response.setHeader("Content-Length", Long.toString(file.length()));
-		response.setDateHeader("Last-Modified", modified);
+		response.setDateHeader("Last-Modified", file.lastModified());
 		InputStream in = file.getInputStream();
 		try {
 			IOUtils.copy(in, response.getOutputStream());
