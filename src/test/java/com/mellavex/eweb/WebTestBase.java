@@ -12,15 +12,38 @@ import java.util.zip.GZIPInputStream;
 
 import org.junit.runner.RunWith;
 import org.springframework.boot.context.embedded.LocalServerPort;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.test.context.SpringBootContextLoader;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.web.context.support.StandardServletEnvironment;
 
 /**
  * 测试的公共基类：整个测试只启动一次程序（同一个上下文配置），通过真实的 HTTP 请求访问。
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = EwebApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ContextConfiguration(loader = WebTestBase.ServletEnvironmentLoader.class)
 public abstract class WebTestBase {
+
+	/**
+	 * 像 SpringApplication.run 一样给程序 servlet 环境：web 上下文的 RefreshContextConfiguration 靠它满足 @ConditionalOnWebApplication
+	 */
+	public static class ServletEnvironmentLoader extends SpringBootContextLoader {
+		@Override
+		protected SpringApplication getSpringApplication() {
+			return new SpringApplication() {
+				@Override
+				public void setEnvironment(ConfigurableEnvironment environment) {
+					StandardServletEnvironment servletEnvironment = new StandardServletEnvironment();
+					servletEnvironment.merge(environment);
+					super.setEnvironment(servletEnvironment);
+				}
+			};
+		}
+	}
 
 	/** 测试用的 vfs 目录 */
 	public static final File VFS_ROOT;
