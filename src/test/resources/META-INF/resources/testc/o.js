@@ -1,0 +1,1 @@
+var testc = "plain-o";
