@@ -4,10 +4,20 @@ import com.mellavex.eweb.web.JavaWebApplicationListener;
 import com.mellavex.vfs2.Vfs2;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Enumeration;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.Lifecycle;
+import org.apache.catalina.WebResourceRoot;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.context.embedded.EmbeddedServletContainerCustomizer;
+import org.springframework.boot.context.embedded.tomcat.TomcatEmbeddedServletContainerFactory;
 import org.springframework.context.annotation.Bean;
 
 /**
@@ -33,5 +43,36 @@ public class EwebApplication {
 	@Bean
 	public JavaWebApplicationListener javaWebApplicationListener() {
 		return new JavaWebApplicationListener();
+	}
+
+	/**
+	 * 让 servlet 上下文读到类路径中 META-INF/resources 下的 web 文件（JavaWebApplicationListener.getInputStreamOfWebFile）。
+	 * Spring Boot 1.5 只在 URLClassLoader 下（java -jar）自己做，JDK 9 以后的 mvn spring-boot:run 在这里补上
+	 */
+	@Bean
+	public EmbeddedServletContainerCustomizer webResources() {
+		return container -> ((TomcatEmbeddedServletContainerFactory) container).addContextCustomizers(context ->
+				context.addLifecycleListener(event -> {
+					if (Lifecycle.CONFIGURE_START_EVENT.equals(event.getType())) {
+						addWebResources(context);
+					}
+				}));
+	}
+
+	private static void addWebResources(Context context) {
+		ClassLoader loader = EwebApplication.class.getClassLoader();
+		if (loader instanceof URLClassLoader) {
+			return;
+		}
+		try {
+			Enumeration<URL> urls = loader.getResources("META-INF/resources");
+			while (urls.hasMoreElements()) {
+				String url = urls.nextElement().toString();
+				context.getResources().createWebResourceSet(WebResourceRoot.ResourceSetType.RESOURCE_JAR, "/",
+						new URL(url.substring(0, url.length() - "META-INF/resources".length())), "/META-INF/resources");
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
