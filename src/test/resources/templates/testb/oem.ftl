@@ -1,0 +1,1 @@
+testb view ${RequestParameters.who}
