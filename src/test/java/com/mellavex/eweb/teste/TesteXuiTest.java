@@ -1,0 +1,77 @@
+package com.mellavex.eweb.teste;
+
+import static org.junit.Assert.*;
+
+import com.mellavex.eweb.WebTestBase;
+import com.mellavex.eweb.action.ActionQueryJs;
+import com.mellavex.eweb.upload.HttpServletRequestEx;
+import com.mellavex.util.StmFunc;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.fileupload.FileItem;
+import org.junit.Test;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.ResponseBody;
+
+/**
+ * Filter_XUI、合并 js 的 ActionQueryJs、读 multipart 表单的 HttpServletRequestEx
+ */
+public class TesteXuiTest extends WebTestBase {
+
+	@Controller
+	@RequestMapping("/teste/js")
+	public static class TesteQueryJs extends ActionQueryJs {
+	}
+
+	@Controller
+	public static class TesteUpload {
+		@RequestMapping("/teste/upload")
+		@ResponseBody
+		public String upload(HttpServletRequest req) throws Exception {
+			HttpServletRequestEx ex = new HttpServletRequestEx(req);
+			FileItem f = ex.getFile("f");
+			return ex.getParameter("name") + "|" + f.getName() + "|" + new String(StmFunc.stm2bytes(f.getInputStream()), "UTF-8");
+		}
+	}
+
+	@Test
+	public void filterXui() throws Exception {
+		assertEquals("sys.jsp sysjs= from /teste/xui/eui/sys.js", get("/teste/xui/eui/sys.js").body());
+		Response r = get("/teste/xui/xui.css");
+		assertTrue(r.header("Content-Type").startsWith("text/css"));
+		assertTrue(r.body(), r.body().contains("@import \"/eui/themes/coolblue/_components.css\";"));
+		assertEquals("chain", get("/teste/xui/a.txt").body());
+	}
+
+	/** 合并 js 的结果（运行期为 gzip） */
+	private String js(String get) throws Exception {
+		Response r = get("/teste/js.do?get=" + get);
+		return "gzip".equals(r.header("Content-Encoding")) ? r.gunzip() : r.body();
+	}
+
+	@Test
+	public void queryJsMerges() throws Exception {
+		assertEquals("var a=1;\nvar b=2;\n", js("teste/a.js,teste/b.js"));
+	}
+
+	@Test
+	public void queryJsPathRule() throws Exception {
+		// 跳出 web 根目录的文件被略过，不跳出的 .. 可以；首项为目录时和其后的文件名合起来判断
+		assertEquals("var b=2;\n", js("../teste/a.js,teste/../teste/b.js"));
+		assertEquals("var a=1;\n", js("teste/,a.js,../../teste/b.js"));
+	}
+
+	@Test
+	public void multipartRequest() throws Exception {
+		String b = "----teste";
+		String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\nTom\r\n"
+				+ "--" + b + "\r\nContent-Disposition: form-data; name=\"f\"; filename=\"a.txt\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n"
+				+ "--" + b + "--\r\n";
+		Response r = send("POST", "/teste/upload.do", "multipart/form-data; boundary=" + b, body.getBytes(StandardCharsets.UTF_8));
+		assertEquals("Tom|a.txt|hello", r.body());
+	}
+}

@@ -1,0 +1,2 @@
+<@menu path="main.xml"/>
+<@ftl name="testeFtl"/>
