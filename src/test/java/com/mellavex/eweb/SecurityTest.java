@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * HttpMethodFilter、FilterSecurityCheck 与区域解析
  */
-public class TestaSecurityTest extends WebTestBase {
+public class SecurityTest extends WebTestBase {
 
 	private static final String AJAX = "X_REQUESTED_WITH";
 

@@ -11,7 +11,7 @@ import com.mellavex.eweb.WebTestBase;
 /**
  * /helpjsdownload.do 与缓存下载 /httpdownload.do
  */
-public class TestbDownloadTest extends WebTestBase {
+public class DownloadTest extends WebTestBase {
 
 	private static String id(String url) {
 		return url.substring(url.indexOf('=') + 1);

@@ -16,7 +16,7 @@ import com.mellavex.exception.NoLoginedException;
 import com.mellavex.exception.PermissionDenyException;
 
 /** Action_Js、@ResponseBody 的包装、异常处理和 ClientResult 的输出 */
-public class TestdResultTest extends WebTestBase {
+public class ResultTest extends WebTestBase {
 
 	JSONObject json(String path) throws Exception {
 		return new JSONObject(get(path).body());

@@ -21,7 +21,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 /**
  * 菜单：启动时复制到 vfs，模板中的 menu、ftl 指令，被修改的菜单不被覆盖
  */
-public class TesteMenuTest extends WebTestBase {
+public class MenuTest extends WebTestBase {
 
 	/** 调用者的页面：把 FTLProcessor 放进请求，返回带 menu、ftl 指令的模板 */
 	@Controller

@@ -17,7 +17,7 @@ import org.springframework.util.StreamUtils;
 /**
  * 启动：根上下文和 web 上下文；首页；EsenRunListener 的 profile 与 typefilter
  */
-public class TestaStartTest extends WebTestBase {
+public class StartTest extends WebTestBase {
 
 	@Autowired
 	private ApplicationContext root;

@@ -15,7 +15,7 @@ import com.mellavex.eweb.WebTestBase;
 /**
  * /redir.do 与 /oem.do
  */
-public class TestbRedirOemTest extends WebTestBase {
+public class RedirOemTest extends WebTestBase {
 
 	@Autowired
 	private ServletContext servletContext;

@@ -16,7 +16,7 @@ import com.mellavex.eweb.WebTestBase;
 /**
  * /uploadpro.do 把上传的文件写入 d:/Temp
  */
-public class TestbUploadTest extends WebTestBase {
+public class UploadTest extends WebTestBase {
 
 	private final File dir = new File("d:/Temp");
 

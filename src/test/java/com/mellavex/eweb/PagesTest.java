@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * 主框架、首页内容、标题页、错误页
  */
-public class TestaPagesTest extends WebTestBase {
+public class PagesTest extends WebTestBase {
 
 	private static final String PHONE = "Mozilla/5.0 (iPhone; CPU iPhone OS 14_0 like Mac OS X)";
 

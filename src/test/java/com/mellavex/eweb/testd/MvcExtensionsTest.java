@@ -18,7 +18,7 @@ import com.mellavex.eweb.WebTestBase;
 import com.mellavex.eweb.webinit.EsenWebMvcConfigurer;
 
 /** 拦截器、日期参数和校验注解 */
-public class TestdMvcTest extends WebTestBase {
+public class MvcExtensionsTest extends WebTestBase {
 
 	@Test
 	public void interceptors() throws Exception {

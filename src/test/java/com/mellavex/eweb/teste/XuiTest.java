@@ -20,7 +20,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 /**
  * Filter_XUI、合并 js 的 ActionQueryJs、读 multipart 表单的 HttpServletRequestEx
  */
-public class TesteXuiTest extends WebTestBase {
+public class XuiTest extends WebTestBase {
 
 	@Controller
 	@RequestMapping("/teste/js")

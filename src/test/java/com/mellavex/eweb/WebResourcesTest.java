@@ -18,7 +18,7 @@ import org.junit.Test;
 /**
  * 多语言、/resource/、/vfs/ 和静态资源（testc 写的测试）
  */
-public class TestcWebTest extends WebTestBase {
+public class WebResourcesTest extends WebTestBase {
 
 	private Response loadLang() throws Exception {
 		Response r = get("/eweb/i18n.do?action=loadLang");

@@ -37,7 +37,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 /**
  * 页面辅助：主题、文件图标、列表、自动补全、进度、图标页、web 状态、文件 servlet
  */
-public class TestePageTest extends WebTestBase {
+public class PageHelpersTest extends WebTestBase {
 
 	/** 多字段自动补全：id、名称、拼音，按名称和拼音过滤 */
 	static class Users extends AutoComplete_MultiImpl {
