@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.springframework.context.support.AbstractApplicationContext;
 
 /**
- * 重启 web 上下文（testc 写的测试）；每次重启后等到上下文刷新完成，程序照常工作
+ * 重启 web 上下文；每次重启后等到上下文刷新完成，程序照常工作
  */
 public class RestartTest extends WebTestBase {
 

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * 多语言、/resource/、/vfs/ 和静态资源（testc 写的测试）
+ * 多语言、/resource/、/vfs/ 和静态资源
  */
 public class WebResourcesTest extends WebTestBase {
 
