@@ -24,10 +24,7 @@ public class Vfs2 {
 	 * @param op 操作者，本地目录实现的vfs不区分操作者
 	 */
 	public VfsFile2 getVfsFile(String path, VfsOperator op) {
-		String p = FileFunc.cd_unixlike("/", path == null ? "" : path.replace('\\', '/'));
-		while (p.startsWith("/")) {
-			p = p.substring(1);
-		}
+		String p = FileFunc.cd_unixlike("/", path).substring(1);
 		return new VfsFile2(p.length() == 0 ? root : new File(root, p));
 	}
 }

@@ -1,5 +1,7 @@
 package com.mellavex.vfs2;
 
+import com.mellavex.util.XmlFunc;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -7,14 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 
@@ -106,7 +100,12 @@ public class VfsFile2 {
 	 */
 	public Document getAsXml() {
 		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+			InputStream in = getInputStream();
+			try {
+				return XmlFunc.getDocument(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			throw new IllegalStateException(file.getPath() + ": " + e.getMessage(), e);
 		}
@@ -115,14 +114,10 @@ public class VfsFile2 {
 	/**
 	 * 将xml文档按缩进格式保存到文件，替换原有内容
 	 */
-	public void saveAsXml(Document doc, String encoding) throws IOException, TransformerException {
-		Transformer t = TransformerFactory.newInstance().newTransformer();
-		t.setOutputProperty(OutputKeys.ENCODING, encoding);
-		t.setOutputProperty(OutputKeys.INDENT, "yes");
-		t.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
+	public void saveAsXml(Document doc, String encoding) throws Exception {
 		OutputStream out = getOutputStream();
 		try {
-			t.transform(new DOMSource(doc), new StreamResult(out));
+			XmlFunc.saveDocument(doc, out, encoding);
 		} finally {
 			out.close();
 		}

@@ -1,15 +1,15 @@
 package com.mellavex.eweb.web;
 
-import java.io.ByteArrayOutputStream;
+import com.mellavex.util.StmFunc;
+
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
-import java.util.zip.GZIPOutputStream;
 
 import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.Resource;
-import org.springframework.util.FileCopyUtils;
 import org.springframework.web.servlet.resource.AbstractResourceResolver;
 import org.springframework.web.servlet.resource.EncodedResource;
 import org.springframework.web.servlet.resource.ResourceResolverChain;
@@ -58,9 +58,12 @@ public class GzipResourceResolver extends AbstractResourceResolver {
 		}
 
 		private static byte[] gzip(Resource r) throws IOException {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			FileCopyUtils.copy(r.getInputStream(), new GZIPOutputStream(out));
-			return out.toByteArray();
+			InputStream in = r.getInputStream();
+			try {
+				return StmFunc.gzipBytes(StmFunc.stm2bytes(in));
+			} finally {
+				in.close();
+			}
 		}
 
 		@Override
