@@ -86,12 +86,17 @@ public class SecurityTest extends WebTestBase {
 		assertTrue(get("/testa/locale.do", "Cookie", session).body().contains("locale:en"));
 		assertEquals("en", get("/main/index.do", "Cookie", session).header("Content-Language"));
 		assertEquals("zh-CN", get("/main/index.do").header("Content-Language"));
+		// 语言跟着会话走，不跟着 Tomcat 的线程走
+		for (int i = 0; i < 12; i++) {
+			assertTrue(get("/eweb/i18n.do?action=getLang", "Cookie", session).body().contains("\"lang\":\"en\""));
+			assertTrue(get("/eweb/i18n.do?action=getLang").body().contains("\"lang\":\"zh_CN\""));
+		}
 	}
 
 	@Test
 	public void unsupportedLocale() throws Exception {
 		// 不支持的语言存入会话，解析时退回到 zh_CN
 		Response r = get("/testa/locale.do?lang=fr");
-		assertTrue(r.body().contains("locale:zh_CN,fr"));
+		assertTrue(r.body().contains("locale:zh_CN,zh_CN"));
 	}
 }

@@ -35,10 +35,6 @@ public class TestaEchoController {
 			return "locale:" + localeResolver.resolveLocale(req);
 		}
 		localeResolver.setLocale(req, res, new Locale(lang));
-		try {
-			return "locale:" + localeResolver.resolveLocale(req) + "," + LocaleContext.getLocaleContext().getLocale();
-		} finally {
-			LocaleContext.getLocaleContext().setLocale(null); // 线程会被别的请求复用
-		}
+		return "locale:" + localeResolver.resolveLocale(req) + "," + LocaleContext.getLocaleContext().getLocale();
 	}
 }
