@@ -113,5 +113,9 @@ public class PagesTest extends WebTestBase {
 		r = get("/testa/throw.do?ex=other&fwd=1");
 		assertTrue(r.body().contains("error/500.gif"));
 		assertTrue(r.body().contains("testa state"));
+		// 渲染时出错的模板：也是错误页
+		r = get("/testa/throw.do?ex=ftl");
+		assertEquals(500, r.status);
+		assertTrue(r.body().contains("error/500.gif"));
 	}
 }

@@ -1,0 +1,1 @@
+<@menu module="nosuch" path="main.xml"/>
