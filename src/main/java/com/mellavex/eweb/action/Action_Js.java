@@ -210,6 +210,9 @@ public abstract class Action_Js extends Action {
 			result.setContentType(jsonCntType);
 			JSONObject jso=new JSONObject((Map)ret);
 			jso.write(result.getWriter());					
+		}else if(ret instanceof JSONObject || ret instanceof JSONArray){
+			result.setContentType(jsonCntType);
+			result.getWriter().write(ret.toString());
 		}else{
 			result.setContentType(jsonCntType);
 			JSONObject jso=new JSONObject(ret);

@@ -34,6 +34,9 @@ public class ResultTest extends WebTestBase {
 		assertTrue(r.header("Content-Type").startsWith("text/x-json"));
 		assertEquals("{\"status\":200,\"data\":{\"p\":\"x\"}}", r.body());
 		assertEquals("[1,\"b\"]", json("/testd/js.do?action=list").get("data").toString());
+		// JSONObject、JSONArray 原样写出
+		assertEquals("{\"status\":200,\"data\":{\"name\":\"zz\"}}", get("/testd/js.do?action=json").body());
+		assertEquals("{\"status\":200,\"data\":[\"a\",\"b\"]}", get("/testd/js.do?action=array").body());
 		// Document 直接写 xml，不包装
 		r = get("/testd/js.do?action=doc");
 		assertTrue(r.header("Content-Type").startsWith("text/xml"));

@@ -9,6 +9,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.w3c.dom.Document;
@@ -33,6 +35,14 @@ public class TestdJsAction extends Action_Js {
 
 	List action_list() {
 		return Arrays.asList(1, "b");
+	}
+
+	JSONObject action_json() {
+		return new JSONObject().put("name", "zz");
+	}
+
+	JSONArray action_array() {
+		return new JSONArray().put("a").put("b");
 	}
 
 	Document action_doc() throws Exception {
