@@ -51,10 +51,10 @@ public class PagesTest extends WebTestBase {
 		Response r = get("/main/index.do");
 		assertEquals(200, r.status);
 		assertTrue(r.body().contains("<a href=\"../welcome.do\">"));
-		r = get("/eweb/titlepage.do?title=Hi&url=main/index.do");
+		r = get("/eweb/titlepage.do?title=Hi&url=../main/index.do");
 		assertEquals(200, r.status);
 		assertTrue(r.body().contains("<h1 id=\"title\">Hi</h1>"));
-		assertTrue(r.body().contains("src=\"main/index.do\""));
+		assertTrue(r.body().contains("src=\"../main/index.do\""));
 		// ../../ 被拒绝，非页面请求由 GeneralHandlerExceptionResolver 以 JSON 回答
 		r = get("/eweb/titlepage.do?title=Hi&url=../../x");
 		assertEquals("EXCEPTION", r.header("X-ESEN-HEADER-RESULT"));
