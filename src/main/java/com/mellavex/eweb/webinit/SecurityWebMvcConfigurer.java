@@ -23,7 +23,7 @@ public class SecurityWebMvcConfigurer {
         registration.addUrlPatterns("/*");
         registration.setName("filterSecurityCheck");
 
-        registration.setOrder(Integer.MIN_VALUE); // 优先级最高
+        registration.setOrder(Integer.MIN_VALUE + 1); // 优先级最高（在设置请求编码的 characterEncodingFilter 之后）
         return registration;
     }
 }

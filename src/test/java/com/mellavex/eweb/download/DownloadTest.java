@@ -36,6 +36,10 @@ public class DownloadTest extends WebTestBase {
 		r = get("/helpjsdownload.do?content=aGVsbG8%3D&fn=b.bin&base64decode=true");
 		assertEquals("hello", r.body());
 		assertTrue(r.header("Content-Disposition").contains("b.bin"));
+
+		// 不带 charset 的表单 post：按 UTF-8 解码
+		r = post("/helpjsdownload.do", "content=" + java.net.URLEncoder.encode("中文内容", "UTF-8") + "&fn=a.txt");
+		assertEquals("中文内容", r.body());
 	}
 
 	@Test

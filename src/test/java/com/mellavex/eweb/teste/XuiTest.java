@@ -68,10 +68,10 @@ public class XuiTest extends WebTestBase {
 	@Test
 	public void multipartRequest() throws Exception {
 		String b = "----teste";
-		String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\nTom\r\n"
+		String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\n张三\r\n"
 				+ "--" + b + "\r\nContent-Disposition: form-data; name=\"f\"; filename=\"a.txt\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n"
 				+ "--" + b + "--\r\n";
 		Response r = send("POST", "/teste/upload.do", "multipart/form-data; boundary=" + b, body.getBytes(StandardCharsets.UTF_8));
-		assertEquals("Tom|a.txt|hello", r.body());
+		assertEquals("张三|a.txt|hello", r.body());
 	}
 }
