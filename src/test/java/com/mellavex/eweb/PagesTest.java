@@ -68,6 +68,9 @@ public class PagesTest extends WebTestBase {
 		Response r = get("/eweb/titlepage.do?title=%25u4F60&url=../x");
 		assertTrue(r.body().contains("<h1 id=\"title\">你</h1>"));
 		assertTrue(r.body().contains("src=\"../x\""));
+		// url 解码后再检查
+		r = get("/eweb/titlepage.do?title=Hi&url=..%252F..%252Fx");
+		assertEquals("EXCEPTION", r.header("X-ESEN-HEADER-RESULT"));
 		r = get("/eweb/titlepage.do?title=a;b&url=x");
 		assertEquals("EXCEPTION", r.header("X-ESEN-HEADER-RESULT"));
 		assertTrue(r.body().contains("分号"));

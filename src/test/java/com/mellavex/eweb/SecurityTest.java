@@ -49,6 +49,10 @@ public class SecurityTest extends WebTestBase {
 		assertEquals(500, r.status);
 		assertTrue(r.body().contains("Referer和请求地址不一致"));
 		assertEquals(200, get("/main/index.do", "Referer", "http://localhost:" + port + "/").status);
+		// 主机名只是以本机名开头也不行
+		assertEquals(500, get("/main/index.do", "Referer", "http://localhost.example/x").status);
+		// 同名参数的每个值都检查
+		assertEquals(500, get("/main/index.do?w=a&w=%3Cb%3E").status);
 	}
 
 	/** 参数 w 的值在 /testa/echo.do 上能否通过 */
@@ -86,6 +90,8 @@ public class SecurityTest extends WebTestBase {
 		assertTrue(get("/testa/locale.do", "Cookie", session).body().contains("locale:en"));
 		assertEquals("en", get("/main/index.do", "Cookie", session).header("Content-Language"));
 		assertEquals("zh-CN", get("/main/index.do").header("Content-Language"));
+		// 新会话用 cookie 中保存的语言
+		assertTrue(get("/testa/locale.do", "Cookie", "esen.user.lang=en").body().contains("locale:en"));
 		// 语言跟着会话走，不跟着 Tomcat 的线程走
 		for (int i = 0; i < 12; i++) {
 			assertTrue(get("/eweb/i18n.do?action=getLang", "Cookie", session).body().contains("\"lang\":\"en\""));

@@ -54,7 +54,7 @@ public abstract class ActionIconPage {
 	public String listPage(HttpServletRequest req){
 		JSONArray arr = getListObj(req);
 		String title = SecurityFunc.checkXSSParam(req, "title");
-		title = StrFunc.unescape(title);
+		title = SecurityFunc.checkXSSParam(StrFunc.unescape(title));
 		String showcrums=SecurityFunc.checkBoolean(req.getParameter("showcrums"));
 		req.setAttribute("data", arr);
 		req.setAttribute("title", StrFunc.null2default(title, getTitle()));

@@ -20,14 +20,14 @@ public class ActionTitlePage{
 	public String toTitlePage(HttpServletRequest req){
 		String title = req.getParameter("title");
 		title = SecurityFunc.checkSemicolon(title);
-		String url = req.getParameter("url");
+		String url = StrFunc.unescape(req.getParameter("url"));
 		url = SecurityFunc.checkXSSParam(url);
 		SecurityFunc.checkSemicolon(url);
-		if(url.indexOf("../../")!=-1){
+		if(url!=null&&url.indexOf("../../")!=-1){
 			ExceptionHandler.throwRuntimeException("com.mellavex.eweb.action.actiontitlepage.urlillegal", "参数“{0}”含有非法字符", new Object[]{url});
 		}
 		req.setAttribute("title", SecurityFunc.checkXSSParam(StrFunc.unescape(title)));
-		req.setAttribute("url", StrFunc.unescape(url));
+		req.setAttribute("url", url);
 		return "eweb/templet/titlepage";
 	}
 	

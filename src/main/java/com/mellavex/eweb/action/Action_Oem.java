@@ -1,5 +1,6 @@
 package com.mellavex.eweb.action;
 
+import com.mellavex.util.FileFunc;
 import com.mellavex.util.StmFunc;
 import com.mellavex.util.security.SecurityFunc;
 
@@ -43,7 +44,7 @@ public class Action_Oem extends Action {
 		//重定向到实现了Action_Js的类
 		String cls=request.getParameter("cls");
 		if(cls!=null&&cls.length()>0){
-			Class<Action_Js> clsobj=(Class<Action_Js>)Class.forName(cls);
+			Class<? extends Action_Js> clsobj=Class.forName(cls,false,Action_Oem.class.getClassLoader()).asSubclass(Action_Js.class);
 			Action_Js action=clsobj.newInstance();
 			return action.execute(request,response);
 		}
@@ -67,7 +68,13 @@ public class Action_Oem extends Action {
 		 //dl是download的简写，此处描述下载动作，若是url有值，此句不执行
 		 String dl=request.getParameter("dl");
 		 if(dl!=null&&dl.length()>0){
-			 InputStream stm=request.getSession().getServletContext().getResourceAsStream(dl);
+			 //WEB-INF、META-INF下的文件受保护，与不存在的资源一样回答404
+			 boolean isprotected=FileFunc.cd_unixlike("/",dl).matches("(?i)/(WEB|META)-INF(/.*)?");
+			 InputStream stm=isprotected?null:request.getSession().getServletContext().getResourceAsStream(dl);
+			 if(stm==null){
+				 response.sendError(HttpServletResponse.SC_NOT_FOUND);
+				 return null;
+			 }
 			 try{
 				OutputStream out=response.getOutputStream();
 				try{

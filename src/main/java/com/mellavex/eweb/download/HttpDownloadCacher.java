@@ -129,10 +129,11 @@ public class HttpDownloadCacher implements ResourceSaver {
 			hd.download(req, res);
 			boolean isremovenow = StrFunc.str2boolean(req.getParameter("isremovenow"));
 			if(isremovenow) {
+				Object obj = hd.getObj();
 				removeCacheObj(id);
-				String diskpath = req.getParameter("diskpath");//网络传过来的东西是不可靠的，必须要验证
-				SecurityFunc.filter(diskpath);
-				if(!StrFunc.isNull(diskpath)) {
+				String diskpath = req.getParameter("diskpath");//网络传过来的东西是不可靠的，必须要验证：只能是该缓存落地的临时文件
+				diskpath = SecurityFunc.filter(diskpath);
+				if(!StrFunc.isNull(diskpath) && obj instanceof File && new File(diskpath).getAbsoluteFile().equals(((File) obj).getAbsoluteFile())) {
 					FileFunc.remove(diskpath);
 				}
 			}

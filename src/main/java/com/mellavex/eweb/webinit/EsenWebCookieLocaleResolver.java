@@ -11,6 +11,7 @@ import javax.servlet.http.HttpSession;
 
 import org.springframework.stereotype.Component;
 import org.springframework.web.servlet.i18n.CookieLocaleResolver;
+import org.springframework.web.util.WebUtils;
 
 @Component(value = "localeResolver")
 public class EsenWebCookieLocaleResolver extends CookieLocaleResolver
@@ -30,7 +31,8 @@ public class EsenWebCookieLocaleResolver extends CookieLocaleResolver
 		HttpSession session = request.getSession();
 		Locale locale = (Locale) session.getAttribute(LOCALE_SESSION_ATTRIBUTE_NAME);
 		if(locale == null){
-			locale = I18N.getDefaultLocale();
+			// 新会话先用cookie中保存的语言
+			locale = WebUtils.getCookie(request, getCookieName()) != null ? super.resolveLocale(request) : I18N.getDefaultLocale();
 			session.setAttribute(LOCALE_SESSION_ATTRIBUTE_NAME, locale);
 		}
 		

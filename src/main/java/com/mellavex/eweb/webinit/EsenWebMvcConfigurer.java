@@ -79,7 +79,8 @@ public class EsenWebMvcConfigurer extends WebMvcConfigurerAdapter {
 	 */
 	@Bean
 	public RefreshApplicationContextEvent xuiServletRefresh(){
-		return new RefreshedContextProxy(xuiServlet);
+		// 转发给刷新时字段中的XUIServlet，即esenServletServletRegistration注册的那个
+		return new RefreshedContextProxy(context -> xuiServlet.refreshContext(context));
 	}
 	
 	/**

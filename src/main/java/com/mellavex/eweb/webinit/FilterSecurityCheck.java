@@ -81,8 +81,8 @@ public class FilterSecurityCheck implements Filter,RefreshApplicationContextEven
 				String serverName = req.getServerName();// 请求服务器主机名:域名或IP
 				if (!StrFunc.isNull(scheme) && !StrFunc.isNull(serverName)) {
 					String url = "://" + serverName;
-					// referer中不包含当前服务器名,视为非法请求
-					if (refer.indexOf(url) <= 0) {
+					// referer的主机名不是当前服务器名,视为非法请求
+					if (!refer.matches("(?i)[^:/?#]+" + Pattern.quote(url) + "([:/?#].*)?")) {
 						log.error(I18N.getString(
 								"com.mellavex.eweb.webinit.filtersecuritycheck.referernotstarts",
 								"Referer和请求地址不一致。referer:{0}, scheme:{1}, servername:{2}, url:{3}",
@@ -104,7 +104,7 @@ public class FilterSecurityCheck implements Filter,RefreshApplicationContextEven
 			Enumeration<String> parameterNames = req.getParameterNames();
 			while (parameterNames.hasMoreElements()) {
 				String param = parameterNames.nextElement();
-				String value = req.getParameter(param);
+				String[] values = req.getParameterValues(param);
 				//检查是否需要跳过
 				boolean flag = false;
 				if(!StrFunc.isNull(params)){
@@ -120,7 +120,9 @@ public class FilterSecurityCheck implements Filter,RefreshApplicationContextEven
 				}
 				//检查请求参数是否可用
 				if(!flag){
-					this.checkSecurityParam(param,value);
+					for (String value : values) {
+						this.checkSecurityParam(param,value);
+					}
 				}
 			}
 			

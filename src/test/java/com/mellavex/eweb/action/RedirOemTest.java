@@ -69,8 +69,29 @@ public class RedirOemTest extends WebTestBase {
 		}
 	}
 
+	/** 不是 Action_Js 的类 */
+	public static class TestbNotAction {
+		static int made;
+
+		public TestbNotAction() {
+			made++;
+		}
+	}
+
 	@Test
 	public void oemBranches() throws Exception {
+		// cls 不是 Action_Js 的子类时不创建它
+		assertEquals(500, get("/oem.do?cls=" + TestbNotAction.class.getName()).status);
+		assertEquals(0, TestbNotAction.made);
+		// dl 不能下载 WEB-INF 下的文件
+		File f = new File(servletContext.getRealPath("/"), "WEB-INF/testb-dl.txt");
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), "testb dl".getBytes());
+		try {
+			assertEquals(404, get("/oem.do?dl=/WEB-INF/testb-dl.txt").status);
+		} finally {
+			f.delete();
+		}
 		// jsp 优先于 url
 		Response r = get("/oem.do?jsp=testb/oem.ftl&url=none.ftl&who=b3");
 		assertEquals("testb view b3", r.body().trim());

@@ -101,5 +101,11 @@ public class DownloadTest extends WebTestBase {
 		assertEquals("testb now", get("/" + u + "&isremovenow=true&diskpath=" + f.getAbsolutePath()).body());
 		assertTrue(gone(c, id(u)));
 		assertFalse(f.exists());
+		// diskpath 只能删除该缓存自己的临时文件
+		File other = File.createTempFile("testb", ".txt");
+		u = c.cacheObj(null, "testb other".getBytes(), "text/plain", 60000, false, null, 4);
+		get("/" + u + "&isremovenow=true&diskpath=" + other.getAbsolutePath());
+		assertTrue(gone(c, id(u)));
+		assertTrue(other.delete());
 	}
 }

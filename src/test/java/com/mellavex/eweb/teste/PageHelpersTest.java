@@ -203,6 +203,8 @@ public class PageHelpersTest extends WebTestBase {
 		assertTrue(list, list.contains("Icon One") && !list.contains("Hidden"));
 		String page = get("/teste/iconpage.do").body();
 		assertTrue(page, page.contains("<h1>TesteIcons</h1>") && page.contains("<li>Icon One</li>") && !page.contains("Hidden"));
+		// 标题解码后再检查标签
+		assertEquals("EXCEPTION", get("/teste/iconpage.do?title=%253Cb%253E").header("X-ESEN-HEADER-RESULT"));
 	}
 
 	@Test
