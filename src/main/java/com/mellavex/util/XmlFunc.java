@@ -29,6 +29,9 @@ public final class XmlFunc {
 	private static DocumentBuilder newBuilder() throws Exception {
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setExpandEntityReferences(false);
+		f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		return f.newDocumentBuilder();
 	}
 

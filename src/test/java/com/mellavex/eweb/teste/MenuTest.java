@@ -3,7 +3,9 @@ package com.mellavex.eweb.teste;
 import static org.junit.Assert.*;
 
 import com.mellavex.eweb.WebTestBase;
+import com.mellavex.eweb.menu.Menu;
 import com.mellavex.eweb.menu.MenuFuncs;
+import com.mellavex.eweb.menu.MenuLoader;
 import com.mellavex.eweb.menu.MenuMgr;
 import com.mellavex.eweb.webinit.EsenWebMvcConfigurer;
 import com.mellavex.eweb.webinit.freemarker.tag.FTLProcessor;
@@ -68,6 +70,13 @@ public class MenuTest extends WebTestBase {
 			Files.write(cfg.toPath(), cfg0);
 			mgr.init();
 		}
+	}
+
+	@Test
+	public void menuNamingItsDtd() {
+		// 声明了 DTD 的菜单：DTD 不在时照常读出
+		Menu menu = MenuLoader.loadMenu("<?xml version=\"1.0\"?><!DOCTYPE menu SYSTEM \"teste-menu.dtd\"><menu><script><![CDATA[var a;]]></script></menu>", false);
+		assertEquals("var a;", menu.getScript());
 	}
 
 	@Test
