@@ -1,6 +1,7 @@
 package com.mellavex.eweb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,8 @@ import com.mellavex.eweb.webinit.EsenWebMvcConfigurer;
 
 import org.junit.Test;
 import org.springframework.context.support.AbstractApplicationContext;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * 重启 web 上下文；每次重启后等到上下文刷新完成，程序照常工作
@@ -40,6 +43,18 @@ public class RestartTest extends WebTestBase {
 		assertNotSame(bean, web().getBean("testcResAction"));
 		assertTrue(get("/resource/testc_named").header("Location").contains("/testc/res.do?"));
 		assertEquals(200, get("/testc/o.js").status);
+	}
+
+	@Test
+	public void genericContextNotRestarted() {
+		// GenericApplicationContext 不能再次刷新：不重启，返回 false，容器照常运行
+		GenericApplicationContext generic = new GenericApplicationContext();
+		generic.refresh();
+		EServerRestartService service = new EServerRestartService();
+		ReflectionTestUtils.setField(service, "context", generic);
+		assertFalse(service.restart());
+		assertTrue(generic.isActive());
+		generic.close();
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import com.mellavex.util.i18n.LocaleContext;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.event.ContextStoppedEvent;
 import org.springframework.context.support.AbstractApplicationContext;
+import org.springframework.context.support.AbstractRefreshableApplicationContext;
 import org.springframework.stereotype.Component;
 
 /**
@@ -23,6 +24,9 @@ public class EServerRestartService {
 	 * @return  重启线程启动后返回true
 	 */
 	public synchronized boolean restart(){
+		if (!(context instanceof AbstractRefreshableApplicationContext)) {
+			return false; //容器不能再次刷新（如GenericApplicationContext）时不重启
+		}
 		
 		Thread thread = new Thread(new Runnable() {
 			@Override
