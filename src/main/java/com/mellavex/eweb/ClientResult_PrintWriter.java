@@ -74,6 +74,8 @@ final class ClientResult_PrintWriter extends PrintWriter {
         		str = jsonObj.toString();
         	}
             write(str , 0 ,str.length());
+            strbuffer.setLength(0);
+            hasstr = false;
         }
         super.flush();
     }

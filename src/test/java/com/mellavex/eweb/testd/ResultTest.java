@@ -49,6 +49,12 @@ public class ResultTest extends WebTestBase {
 	}
 
 	@Test
+	public void actionJsFlushedWriter() throws Exception {
+		// 中途 flush 过的内容只输出一次
+		assertEquals("{\"status\":200,\"data\":\"ab\"}", get("/testd/js.do?action=flush").body());
+	}
+
+	@Test
 	public void restResultOff() throws Exception {
 		RestResultMgr mgr = EsenWebMvcConfigurer.getApplicaContext().getBean(RestResultMgr.class);
 		System.setProperty(RestResultMgr.RESTRESULT_KEY, "false");

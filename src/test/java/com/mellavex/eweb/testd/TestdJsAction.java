@@ -51,6 +51,11 @@ public class TestdJsAction extends Action_Js {
 		return doc;
 	}
 
+	void action_flush(ClientResult r) {
+		r.getWriter().print("ab");
+		r.getWriter().flush();
+	}
+
 	void action_err(HttpServletRequest req) {
 		throw new BusinessLogicException("testd.err", req.getParameter("m"));
 	}
