@@ -92,6 +92,7 @@ public class WebResourcesTest extends WebTestBase {
 		assertTrue(r.header("Content-Type").startsWith("text/css"));
 		// 不在公开目录中，没有人登录：不输出
 		assertEquals(0, get("/vfs/root/testc/s.txt").bytes.length);
+		assertEquals(401, get("/vfs/root/testc/s.txt").status); // 没有登录
 		assertEquals(404, get("/vfs/root/portals/testc_none.css").status);
 	}
 

@@ -100,6 +100,7 @@ public class VfsServlet extends ActionVfsAbs {
 			return;
 		}
 
+		response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 	}
 
 	@Override
