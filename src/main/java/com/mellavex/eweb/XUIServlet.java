@@ -162,7 +162,7 @@ public class XUIServlet extends DispatcherServlet implements RefreshApplicationC
 			}
 		}
 
-		if (forward_xui_other_js_css(httpRequest, httpResponse, requestURI)) {
+		if (filter_js_css(httpRequest, httpResponse, requestURI)) {
 			return;
 		}
 

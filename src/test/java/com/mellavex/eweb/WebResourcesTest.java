@@ -110,4 +110,12 @@ public class WebResourcesTest extends WebTestBase {
 		assertNull(r.header("Content-Encoding"));
 		assertTrue(r.body().contains(".testc"));
 	}
+
+	@Test
+	public void extCss() throws Exception {
+		// ext.css 由 XUIServlet 生成：引入 ext 样式和默认皮肤
+		Response r = get("/testc/ext.css");
+		assertEquals(200, r.status);
+		assertTrue(r.body(), r.body().contains("@import \"/eui/third/ext/resources/css/xtheme-coolblue.css\";"));
+	}
 }
