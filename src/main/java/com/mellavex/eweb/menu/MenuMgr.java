@@ -302,7 +302,7 @@ public class MenuMgr {
                 InputStream resourceAsStream = FileFunc.getResourceOverwrite(filename);
                 try {
                     VfsFile2 vf = vfs.getVfsFile(
-                            MenuFuncs.joinMenuName(esconfig.getVfsroot(), filename), operator);
+                            MenuFuncs.joinMenuName(esconfig.getVfsroot(), menufile), operator);
                     vf.ensureExists(false);
                     OutputStream out = vf.getOutputStream();
                     try {

@@ -73,6 +73,24 @@ public class MenuTest extends WebTestBase {
 	}
 
 	@Test
+	public void otherMenusCopiedByMenuName() throws Exception {
+		// es 的配置中列出配套的菜单文件：升级时按菜单名复制到 es 的菜单目录
+		MenuMgr mgr = EsenWebMvcConfigurer.getApplicaContext().getBean(MenuMgr.class);
+		File cfg = new File(VFS_ROOT, "root/conf/menuconfig/es-menu-config.xml");
+		byte[] cfg0 = Files.readAllBytes(cfg.toPath());
+		try {
+			write(cfg, read(cfg).replace("<version>1.0</version>", "<version>0.9</version>").replace("</menuconfig>",
+					"<configfiles><file><default>/config/menu/es/main.xml</default><overwrite>/config/menu/es/teste/*.xml</overwrite></file></configfiles></menuconfig>"));
+			mgr.init();
+			assertTrue(new File(VFS_ROOT, "root/menus/es/main.xml").isFile());
+			assertFalse(new File(VFS_ROOT, "root/menus/es/config").exists());
+		} finally {
+			Files.write(cfg.toPath(), cfg0);
+			mgr.init();
+		}
+	}
+
+	@Test
 	public void menuNamingItsDtd() {
 		// 声明了 DTD 的菜单：DTD 不在时照常读出
 		Menu menu = MenuLoader.loadMenu("<?xml version=\"1.0\"?><!DOCTYPE menu SYSTEM \"teste-menu.dtd\"><menu><script><![CDATA[var a;]]></script></menu>", false);
