@@ -163,7 +163,8 @@ public class JavaWebApplicationListener implements ServletContextListener {
 	private static String guessWebPath() throws Exception {
 		if (webPathGuessed != null && webPathGuessed.charAt(0) == '*') {
 			String classpath = JavaWebApplicationListener.class.getResource("/").getPath();
-			classpath = StrFunc.ensureNotStartWith(classpath, "/");
+			if (File.separatorChar == '\\') //Windows下形如/C:/...，去掉开头的/
+				classpath = StrFunc.ensureNotStartWith(classpath, "/");
 			classpath = StrFunc.ensureEndWith(classpath, "/");
 			classpath = StrFunc.unescapeURIComponent(classpath);
 			webPathGuessed = classpath + "../..";
