@@ -2,6 +2,8 @@ package com.mellavex.eweb;
 
 import static org.junit.Assert.*;
 
+import com.mellavex.eweb.freemarker.FreeMarkerPageFuncs;
+
 import org.junit.Test;
 
 /**
@@ -117,5 +119,11 @@ public class PagesTest extends WebTestBase {
 		r = get("/testa/throw.do?ex=ftl");
 		assertEquals(500, r.status);
 		assertTrue(r.body().contains("error/500.gif"));
+	}
+
+	@Test
+	public void errorMessageOfExceptionWithoutMessage() {
+		assertEquals("", FreeMarkerPageFuncs.getErrorMessage2Html(new NullPointerException()));
+		assertEquals("x", FreeMarkerPageFuncs.getErrorMessage2Html(new IllegalStateException("java.lang.IllegalStateException: x")));
 	}
 }

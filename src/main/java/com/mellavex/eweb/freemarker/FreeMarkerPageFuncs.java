@@ -23,7 +23,7 @@ public class FreeMarkerPageFuncs {
 		if (ex == null) {
 			return "";
 		}
-		String message = ex.getLocalizedMessage().replaceAll("^([\\w\\.]*Exception: )*(.*)$", "$2");
+		String message = StrFunc.null2blank(ex.getLocalizedMessage()).replaceAll("^([\\w\\.]*Exception: )*(.*)$", "$2");
 		return getStr2Html(message);
 	}
 
