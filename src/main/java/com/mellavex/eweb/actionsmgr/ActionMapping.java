@@ -93,6 +93,7 @@ public class ActionMapping implements RefreshApplicationContextEvent{
 		this.namedActionMap.clear();
 		this.actionMapping.clear();
 		this.vfssupportMapping.clear();
+		this.prefixActionMap.clear();
 		
 		//遍历所有传入的Action对象
 		Collection<Object> namelessActions = actions.values();
