@@ -74,6 +74,7 @@ public class ThemesConfig {
 
 	private static Theme[] loadConfig() throws Exception {
 		InputStream input;
+		Theme[] themes;
 		input = ThemesConfig.class.getResourceAsStream(getConfigfile("/config/overwrite/"));
 		if (input == null) {
 			input = ThemesConfig.class.getResourceAsStream(getConfigfile("/config/"));
