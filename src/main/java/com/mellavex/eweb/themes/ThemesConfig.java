@@ -106,7 +106,7 @@ public class ThemesConfig {
 					Element urlElement = (Element) urlNodes.item(j);
 
 					String urlname=urlElement.getAttribute("name");
-					String urltext=urlElement.getFirstChild().getNodeValue();
+					String urltext=urlElement.getTextContent();
 					
 					urlmap.put(urlname,urltext);
 				}
