@@ -109,9 +109,15 @@ public class XUIServlet extends DispatcherServlet implements RefreshApplicationC
 					"当前中间件没有找到或配置defaultServlet,使用兼容方式转发该资源,资源路径:[" + requestURI + "]!"));
 			res.setHeader("Content-Type", StrFunc.getContentType(requestURI, "UTF-8"));
 			res.setDateHeader("Last-Modified", System.currentTimeMillis());
-			res.setContentLength(in.available());
+			byte[] content;
+			try {
+				content = StmFunc.stm2bytes(in);
+			} finally {
+				in.close();
+			}
+			res.setContentLength(content.length);
 			ServletOutputStream out = res.getOutputStream();
-			StmFunc.stmTryCopyFrom(in, out);
+			out.write(content);
 			out.close();
 		} else {
 			deafaultRD.forward(req, res);
