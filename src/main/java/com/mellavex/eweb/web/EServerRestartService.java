@@ -46,13 +46,15 @@ public class EServerRestartService {
 	private synchronized void doRestart(){
 		
 		RunTimeConfig.setIsRestarting(true);
-		//发布容器停止事件后关闭容器
-		context.publishEvent(new ContextStoppedEvent(context));
-		context.close();
-		
-		context.refresh();
-		
-		RunTimeConfig.setIsRestarting(false);
+		try {
+			//发布容器停止事件后关闭容器
+			context.publishEvent(new ContextStoppedEvent(context));
+			context.close();
+			
+			context.refresh();
+		} finally {
+			RunTimeConfig.setIsRestarting(false);
+		}
 	}
 	
 	/**
