@@ -441,7 +441,7 @@ public class MenuMgr {
 
     }
 
-    public String getMenuVfsPath(String path, Locale locale) {
+    public synchronized String getMenuVfsPath(String path, Locale locale) {
         String ext = path.substring(path.length() - 4);
         String filename = path.substring(0, path.length() - 4);
         filename = filename + "_" + locale.toString() + ext;
