@@ -20,7 +20,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.util.StringUtils;
 import org.springframework.validation.BindException;
 import org.springframework.validation.BindingResult;
-import org.springframework.validation.FieldError;
+import org.springframework.validation.ObjectError;
 import org.springframework.web.bind.UnsatisfiedServletRequestParameterException;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
@@ -56,7 +56,7 @@ public class GeneralHandlerExceptionResolver {
 	@ExceptionHandler
 	public String resolveBindException(BindException exception,HttpServletRequest request, HttpServletResponse response) throws Exception {
 		BindingResult bindingResult = exception.getBindingResult();
-		FieldError fieldError = bindingResult.getFieldError();
+		ObjectError fieldError = bindingResult.hasFieldErrors() ? bindingResult.getFieldError() : bindingResult.getGlobalError();
 		ClientResult result = ClientResult.getInstance(request,response);
 		try {
 			result.setResultException(new RuntimeException(fieldError.getDefaultMessage()));
