@@ -92,6 +92,7 @@ public class WebResourcesTest extends WebTestBase {
 		assertTrue(r.header("Content-Type").startsWith("text/css"));
 		// 不在公开目录中，没有人登录：不输出
 		assertEquals(0, get("/vfs/root/testc/s.txt").bytes.length);
+		assertEquals(401, get("/vfs/root/testc/s.txt").status); // 没有登录
 		assertEquals(404, get("/vfs/root/portals/testc_none.css").status);
 	}
 
@@ -108,5 +109,13 @@ public class WebResourcesTest extends WebTestBase {
 		r = get("/testc/b.css", "Accept-Encoding", "gzip");
 		assertNull(r.header("Content-Encoding"));
 		assertTrue(r.body().contains(".testc"));
+	}
+
+	@Test
+	public void extCss() throws Exception {
+		// ext.css 由 XUIServlet 生成：引入 ext 样式和默认皮肤
+		Response r = get("/testc/ext.css");
+		assertEquals(200, r.status);
+		assertTrue(r.body(), r.body().contains("@import \"/eui/third/ext/resources/css/xtheme-coolblue.css\";"));
 	}
 }

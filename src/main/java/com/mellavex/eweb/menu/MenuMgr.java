@@ -302,7 +302,7 @@ public class MenuMgr {
                 InputStream resourceAsStream = FileFunc.getResourceOverwrite(filename);
                 try {
                     VfsFile2 vf = vfs.getVfsFile(
-                            MenuFuncs.joinMenuName(esconfig.getVfsroot(), filename), operator);
+                            MenuFuncs.joinMenuName(esconfig.getVfsroot(), menufile), operator);
                     vf.ensureExists(false);
                     OutputStream out = vf.getOutputStream();
                     try {
@@ -441,7 +441,7 @@ public class MenuMgr {
 
     }
 
-    public String getMenuVfsPath(String path, Locale locale) {
+    public synchronized String getMenuVfsPath(String path, Locale locale) {
         String ext = path.substring(path.length() - 4);
         String filename = path.substring(0, path.length() - 4);
         filename = filename + "_" + locale.toString() + ext;

@@ -74,6 +74,7 @@ public class ThemesConfig {
 
 	private static Theme[] loadConfig() throws Exception {
 		InputStream input;
+		Theme[] themes;
 		input = ThemesConfig.class.getResourceAsStream(getConfigfile("/config/overwrite/"));
 		if (input == null) {
 			input = ThemesConfig.class.getResourceAsStream(getConfigfile("/config/"));
@@ -105,7 +106,7 @@ public class ThemesConfig {
 					Element urlElement = (Element) urlNodes.item(j);
 
 					String urlname=urlElement.getAttribute("name");
-					String urltext=urlElement.getFirstChild().getNodeValue();
+					String urltext=urlElement.getTextContent();
 					
 					urlmap.put(urlname,urltext);
 				}
