@@ -118,8 +118,11 @@ public class UploadEx extends ServletFileUpload {
 		Iterator itt = parameters.entrySet().iterator();
 		while (itt.hasNext()) {
 			Map.Entry en = (Map.Entry) itt.next();
-			// 可能存在多值,这里只取第一个值.
-			String parameter = SecurityFunc.filter(req.getParameter((String) en.getKey()));
+			// 可能存在多值,这里保存所有值,getParameter只取第一个值.
+			ArrayList parameter = new ArrayList();
+			String[] values = req.getParameterValues((String) en.getKey());
+			for (int i = 0; i < values.length; i++)
+				parameter.add(SecurityFunc.filter(values[i]));
 			_parameters.put(en.getKey(), parameter);
 		}
 	}
@@ -160,7 +163,8 @@ public class UploadEx extends ServletFileUpload {
 	 * @return String 属性值
 	 */
 	public String getParameter(String id) {
-		return StrFunc.object2str(_parameters.get(id));
+		Collection rs = (Collection)_parameters.get(id);
+		return rs!=null?(String)rs.iterator().next():null;
 	}
 
 	public String[] getParameters() {

@@ -5,13 +5,20 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.stereotype.Controller;
 import org.springframework.util.FileSystemUtils;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.ResponseBody;
 
 import com.mellavex.eweb.WebTestBase;
+import com.mellavex.util.tmpfile.DefaultTempFileFactory;
 
 /**
  * /uploadpro.do 把上传的文件写入 d:/Temp
@@ -19,6 +26,17 @@ import com.mellavex.eweb.WebTestBase;
 public class UploadTest extends WebTestBase {
 
 	private final File dir = new File("d:/Temp");
+
+	/** 总大小上限为 1000 字节的 UploadEx */
+	@Controller
+	public static class UploadExController {
+		@RequestMapping("/upload/uploadex")
+		@ResponseBody
+		public String upload(HttpServletRequest req) throws Exception {
+			UploadEx ex = new UploadEx(req, 1024, 1000, DefaultTempFileFactory.getInstance().createTempDir("uploadtest").getAbsolutePath());
+			return ex.getParameter("a") + "|" + Arrays.toString(ex.getParameterValues("a"));
+		}
+	}
 
 	@Before
 	public void mkdir() {
@@ -34,6 +52,20 @@ public class UploadTest extends WebTestBase {
 		String body = "--XbX\r\nContent-Disposition: form-data; name=\"f1\"; filename=\"" + filename
 				+ "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n--XbX--\r\n";
 		return send("POST", "/uploadpro.do", "multipart/form-data; boundary=XbX", body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private Response multipart(String path, String parts) throws Exception {
+		return send("POST", path, "multipart/form-data; boundary=XbX", (parts + "--XbX--\r\n").getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String part(String name, String filename, String content) {
+		return "--XbX\r\nContent-Disposition: form-data; name=\"" + name + "\"" + (filename == null ? "" : "; filename=\"" + filename
+				+ "\"\r\nContent-Type: text/plain") + "\r\n\r\n" + content + "\r\n";
+	}
+
+	@Test
+	public void parameterValues() throws Exception {
+		assertEquals("1|[1, 2]", multipart("/upload/uploadex.do", part("a", null, "1") + part("a", null, "2")).body());
 	}
 
 	@Test
