@@ -1,6 +1,7 @@
 package com.mellavex.eweb.upload;
 
 import com.mellavex.util.ArrayFunc;
+import com.mellavex.util.ExceptionHandler;
 import com.mellavex.util.MathUtil;
 import com.mellavex.util.StmFunc;
 import com.mellavex.util.StrFunc;
@@ -86,6 +87,10 @@ public class UploadEx extends ServletFileUpload {
 		setProgressListener(ulistener);// 设置进度监视器
 		req.getSession().setAttribute(SESSION_NM, ulistener);
 		req.getCharacterEncoding();
+		// 请求体已由容器按servlet的multipart配置读取,不经parseRequest,这里按请求的大小检查总上传文件大小
+		if (sizeMax >= 0 && req.getContentLengthLong() > sizeMax) {
+			ExceptionHandler.throwRuntimeException("com.mellavex.eweb.upload.uploadex.sizemax", "上传的数据大小{0}超过了允许的最大值{1}！", new Object[] { String.valueOf(req.getContentLengthLong()), String.valueOf(sizeMax) });
+		}
 		Collection<Part> parts = new ArrayList<Part>();
 		try {
 			parts = req.getParts();

@@ -69,6 +69,13 @@ public class UploadTest extends WebTestBase {
 	}
 
 	@Test
+	public void sizeMax() throws Exception {
+		char[] big = new char[2000];
+		Arrays.fill(big, 'x');
+		assertEquals("EXCEPTION", multipart("/upload/uploadex.do", part("f", "big.txt", new String(big))).header("X-ESEN-HEADER-RESULT"));
+	}
+
+	@Test
 	public void uploadWritesFileIntoTemp() throws Exception {
 		// 浏览器给出的全路径只取文件名
 		assertEquals(200, upload("C:\\x\\testb-up.txt", "uploaded b").status);
