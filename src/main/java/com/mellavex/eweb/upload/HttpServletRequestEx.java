@@ -186,7 +186,10 @@ public final class HttpServletRequestEx extends ServletFileUpload implements
 					FileItem item =factory.createItem(name, oldcontentType, false, filename);
 					
 					StmFunc.stmTryCopyFrom(part.getInputStream(), item.getOutputStream());
-					// 放入对应的HashMap中
+					// 放入对应的HashMap中,和parseRequest时一样支持表单中有重名FILD
+					if(files.get(name) !=null){
+						name=name+filename;
+					}
 					files.put(name, item);
 					SLF4J.debug("putPart :"+name+",filename:"+filename);
 				}else{

@@ -111,6 +111,9 @@ public class UploadEx extends ServletFileUpload {
 				String filename = cd.substring(cd.lastIndexOf("=")+2, cd.length()-1);
 				FileItem item =  factory.createItem(name, contentType, false, filename);
 				StmFunc.stmTryCopyFrom(part.getInputStream(), item.getOutputStream());
+				if (_fileItems.get(name) != null) { // 表单中有重名的文件域
+					name = name + filename;
+				}
 				_fileItems.put(name, item);
 			}
 		}

@@ -8,6 +8,8 @@ import com.mellavex.eweb.upload.HttpServletRequestEx;
 import com.mellavex.util.StmFunc;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.TreeSet;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -35,6 +37,16 @@ public class XuiTest extends WebTestBase {
 			HttpServletRequestEx ex = new HttpServletRequestEx(req);
 			FileItem f = ex.getFile("f");
 			return ex.getParameter("name") + "|" + f.getName() + "|" + new String(StmFunc.stm2bytes(f.getInputStream()), "UTF-8");
+		}
+
+		@RequestMapping("/teste/uploadfiles")
+		@ResponseBody
+		public String files(HttpServletRequest req) throws Exception {
+			HttpServletRequestEx ex = new HttpServletRequestEx(req);
+			TreeSet<String> names = new TreeSet<String>();
+			for (FileItem f : ex.getFiles())
+				names.add(f.getName());
+			return names + "|" + Arrays.toString(ex.getParameterValues("k"));
 		}
 	}
 
@@ -73,5 +85,21 @@ public class XuiTest extends WebTestBase {
 				+ "--" + b + "--\r\n";
 		Response r = send("POST", "/teste/upload.do", "multipart/form-data; boundary=" + b, body.getBytes(StandardCharsets.UTF_8));
 		assertEquals("张三|a.txt|hello", r.body());
+	}
+
+	/** 同名的两个字段 k 和同名的两个文件 f */
+	private static byte[] repeatedNames(String b) {
+		String body = "";
+		for (String v : new String[] { "1", "2" })
+			body += "--" + b + "\r\nContent-Disposition: form-data; name=\"k\"\r\n\r\n" + v + "\r\n";
+		for (String v : new String[] { "a.txt", "b.txt" })
+			body += "--" + b + "\r\nContent-Disposition: form-data; name=\"f\"; filename=\"" + v + "\"\r\nContent-Type: text/plain\r\n\r\n" + v + "\r\n";
+		return (body + "--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void multipartRepeatedNames() throws Exception {
+		Response r = send("POST", "/teste/uploadfiles.do", "multipart/form-data; boundary=----teste", repeatedNames("----teste"));
+		assertEquals("[a.txt, b.txt]|[1, 2]", r.body());
 	}
 }

@@ -76,6 +76,14 @@ public class UploadTest extends WebTestBase {
 	}
 
 	@Test
+	public void uploadKeepsFilesOfOneName() throws Exception {
+		multipart("/uploadpro.do", part("f1", "a.txt", "a") + part("f1", "b.txt", "b"));
+		String[] names = dir.list();
+		Arrays.sort(names);
+		assertEquals("[a.txt, b.txt]", Arrays.toString(names));
+	}
+
+	@Test
 	public void uploadWritesFileIntoTemp() throws Exception {
 		// 浏览器给出的全路径只取文件名
 		assertEquals(200, upload("C:\\x\\testb-up.txt", "uploaded b").status);
