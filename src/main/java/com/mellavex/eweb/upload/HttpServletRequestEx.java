@@ -400,6 +400,9 @@ public final class HttpServletRequestEx extends ServletFileUpload implements
 			String[] values = (String[]) value;
 			return values.length == 0 ? null : values[0];
 		}
+		if(value instanceof List){// 同名字段的多个值，取第一个
+			value = ((List) value).get(0);
+		}
 		String val = (value != null ? value.toString() : null);
 		SLF4J.debug("获取参数："+name+", 值："+val);
 		return val;

@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.fileupload.FileItem;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.ResponseBody;
@@ -101,5 +102,15 @@ public class XuiTest extends WebTestBase {
 	public void multipartRepeatedNames() throws Exception {
 		Response r = send("POST", "/teste/uploadfiles.do", "multipart/form-data; boundary=----teste", repeatedNames("----teste"));
 		assertEquals("[a.txt, b.txt]|[1, 2]", r.body());
+	}
+
+	@Test
+	public void multipartParsedByFileUpload() throws Exception {
+		// 没有 servlet 的 part 时由 commons-fileupload 解析
+		MockHttpServletRequest req = new MockHttpServletRequest("POST", "/teste/upload.do");
+		req.setContentType("multipart/form-data; boundary=----teste");
+		req.setContent(repeatedNames("----teste"));
+		HttpServletRequestEx ex = new HttpServletRequestEx(req);
+		assertEquals("1|[1, 2]|2", ex.getParameter("k") + "|" + Arrays.toString(ex.getParameterValues("k")) + "|" + ex.getFiles().length);
 	}
 }
