@@ -92,4 +92,11 @@ public class MvcExtensionsTest extends WebTestBase {
 		b.future.setTimeInMillis(now - 60000);
 		assertEquals("[future, past]", check(b).toString());
 	}
+
+	@Test
+	public void nullPasses() {
+		// 未设置的可选字段通过 Max、Min 校验
+		TestdBean b = bean("ab", null, null, null);
+		assertEquals("[]", check(b).toString());
+	}
 }

@@ -18,6 +18,7 @@ public class MaxValidator4String implements ConstraintValidator<Max, String> {
 	}
 
 	public boolean isValid(String value, ConstraintValidatorContext context) {
+		if(value==null)return true;
 		return maxValue.compareTo(value) >= 0;
 	}
 

@@ -18,6 +18,7 @@ public class MinValidator4String implements ConstraintValidator<Min, String> {
 	}
 
 	public boolean isValid(String value, ConstraintValidatorContext context) {
+		if(value==null)return true;
 		return minValue.compareTo(value) <= 0;
 	}
 
