@@ -95,8 +95,10 @@ public class MvcExtensionsTest extends WebTestBase {
 
 	@Test
 	public void nullPasses() {
-		// 未设置的可选字段通过 Max、Min 校验
+		// 未设置的可选字段通过 Max、Min、Pattern 校验
 		TestdBean b = bean("ab", null, null, null);
+		assertEquals("[]", check(b).toString());
+		b.word = null;
 		assertEquals("[]", check(b).toString());
 	}
 }

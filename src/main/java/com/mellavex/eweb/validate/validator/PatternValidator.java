@@ -19,6 +19,7 @@ public class PatternValidator implements ConstraintValidator<Pattern, Object> {
 	}
 
 	public boolean isValid(Object value, ConstraintValidatorContext context) {
+		if(value==null)return true;
 		if (value instanceof CharSequence) {
 			return pattern.matcher(value.toString()).matches();
 		} else if (value instanceof String[]) {
