@@ -2,6 +2,7 @@ package com.mellavex.eweb.upload;
 
 import com.mellavex.eweb.ClientResult;
 import com.mellavex.eweb.action.Action_Js;
+import com.mellavex.util.ExceptionHandler;
 import com.mellavex.util.StrFunc;
 import com.mellavex.util.security.SecurityFunc;
 
@@ -72,7 +73,7 @@ public class ActionUploadPro extends Action_Js {
 				}
 			}		
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			ExceptionHandler.rethrowRuntimeException(ex);
 		}
 		return null;
 	}

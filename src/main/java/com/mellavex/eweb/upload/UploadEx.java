@@ -95,7 +95,7 @@ public class UploadEx extends ServletFileUpload {
 		try {
 			parts = req.getParts();
 		} catch (ServletException e) {
-			e.printStackTrace();
+			ExceptionHandler.rethrowRuntimeException(e);
 		}
 
 		// 遍历所有的fileitem,处理这些文件内容和页面传来的非文件内容
