@@ -38,6 +38,7 @@ import javax.servlet.http.Part;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileUploadException;
+import org.apache.commons.fileupload.ParameterParser;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.slf4j.Logger;
@@ -182,7 +183,7 @@ public final class HttpServletRequestEx extends ServletFileUpload implements
 				if(!StrFunc.isNull(oldcontentType)){
 					String name = part.getName();
 					String cd=part.getHeader("Content-Disposition");
-					String filename=cd.substring(cd.lastIndexOf("=") + 2, cd.length() - 1);
+					String filename=new ParameterParser().parse(cd, ';').get("filename");
 					FileItem item =factory.createItem(name, oldcontentType, false, filename);
 					
 					StmFunc.stmTryCopyFrom(part.getInputStream(), item.getOutputStream());

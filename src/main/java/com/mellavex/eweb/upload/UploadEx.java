@@ -20,6 +20,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.Part;
 
 import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.ParameterParser;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 
@@ -108,7 +109,7 @@ public class UploadEx extends ServletFileUpload {
 			if(!StrFunc.isNull(contentType)) { //文件上传
 				String name = part.getName();
 				String  cd = part.getHeader("Content-Disposition");
-				String filename = cd.substring(cd.lastIndexOf("=")+2, cd.length()-1);
+				String filename = new ParameterParser().parse(cd, ';').get("filename");
 				FileItem item =  factory.createItem(name, contentType, false, filename);
 				StmFunc.stmTryCopyFrom(part.getInputStream(), item.getOutputStream());
 				if (_fileItems.get(name) != null) { // 表单中有重名的文件域
