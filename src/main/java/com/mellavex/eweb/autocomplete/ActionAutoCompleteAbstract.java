@@ -30,7 +30,7 @@ public abstract class ActionAutoCompleteAbstract extends Action_Js {
 		root.setAttribute("fields", ArrayFunc.array2Str(ac.getFieldids(), ','));
 		maxlength = data == null ? 0 : (data.size() > maxlength ? maxlength : data.size());
 		String[] fieldids = ac.getFieldids();
-		for (int i = 0; i < data.size(); i++) {
+		for (int i = 0; i < maxlength; i++) {
 			Element elem = doc.createElement("data");
 			Object obj = data.get(i);
 			for (int j = 0; j < fieldids.length; j++) {

@@ -49,7 +49,7 @@ public abstract class AutoComplete_SingleImpl implements AutoComplete{
 	
 	public static boolean matchTxt(String str, String filter){
 		str = SecurityFunc.filter(str);
-		filter = SecurityFunc.filter(filter);
+		filter = StrFunc.null2blank(SecurityFunc.filter(filter));
 		if (!StrFunc.isNull(filter)) {
 			filter = StrFunc.convert2Regex("*" + filter+"*");
 		}
