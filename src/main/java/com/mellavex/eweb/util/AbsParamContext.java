@@ -61,7 +61,10 @@ public class AbsParamContext implements ParamContext, Cloneable {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		return super.clone();
+		AbsParamContext ctx = (AbsParamContext) super.clone();
+		if (params != null)
+			ctx.params = new HashMap<String, Object>(params);
+		return ctx;
 	}
 
 	public void cloneTo(AbsParamContext ctx) {
