@@ -38,6 +38,7 @@ import javax.servlet.http.Part;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileUploadException;
+import org.apache.commons.fileupload.ParameterParser;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.slf4j.Logger;
@@ -182,11 +183,14 @@ public final class HttpServletRequestEx extends ServletFileUpload implements
 				if(!StrFunc.isNull(oldcontentType)){
 					String name = part.getName();
 					String cd=part.getHeader("Content-Disposition");
-					String filename=cd.substring(cd.lastIndexOf("=") + 2, cd.length() - 1);
+					String filename=new ParameterParser().parse(cd, ';').get("filename");
 					FileItem item =factory.createItem(name, oldcontentType, false, filename);
 					
 					StmFunc.stmTryCopyFrom(part.getInputStream(), item.getOutputStream());
-					// 放入对应的HashMap中
+					// 放入对应的HashMap中,和parseRequest时一样支持表单中有重名FILD
+					if(files.get(name) !=null){
+						name=name+filename;
+					}
 					files.put(name, item);
 					SLF4J.debug("putPart :"+name+",filename:"+filename);
 				}else{
@@ -396,6 +400,9 @@ public final class HttpServletRequestEx extends ServletFileUpload implements
 		if(value instanceof String[]){
 			String[] values = (String[]) value;
 			return values.length == 0 ? null : values[0];
+		}
+		if(value instanceof List){// 同名字段的多个值，取第一个
+			value = ((List) value).get(0);
 		}
 		String val = (value != null ? value.toString() : null);
 		SLF4J.debug("获取参数："+name+", 值："+val);

@@ -1,6 +1,7 @@
 package com.mellavex.eweb.upload;
 
 import com.mellavex.util.ArrayFunc;
+import com.mellavex.util.ExceptionHandler;
 import com.mellavex.util.MathUtil;
 import com.mellavex.util.StmFunc;
 import com.mellavex.util.StrFunc;
@@ -19,6 +20,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.Part;
 
 import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.ParameterParser;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 
@@ -86,11 +88,15 @@ public class UploadEx extends ServletFileUpload {
 		setProgressListener(ulistener);// 设置进度监视器
 		req.getSession().setAttribute(SESSION_NM, ulistener);
 		req.getCharacterEncoding();
+		// 请求体已由容器按servlet的multipart配置读取,不经parseRequest,这里按请求的大小检查总上传文件大小
+		if (sizeMax >= 0 && req.getContentLengthLong() > sizeMax) {
+			ExceptionHandler.throwRuntimeException("com.mellavex.eweb.upload.uploadex.sizemax", "上传的数据大小{0}超过了允许的最大值{1}！", new Object[] { String.valueOf(req.getContentLengthLong()), String.valueOf(sizeMax) });
+		}
 		Collection<Part> parts = new ArrayList<Part>();
 		try {
 			parts = req.getParts();
 		} catch (ServletException e) {
-			e.printStackTrace();
+			ExceptionHandler.rethrowRuntimeException(e);
 		}
 
 		// 遍历所有的fileitem,处理这些文件内容和页面传来的非文件内容
@@ -103,9 +109,12 @@ public class UploadEx extends ServletFileUpload {
 			if(!StrFunc.isNull(contentType)) { //文件上传
 				String name = part.getName();
 				String  cd = part.getHeader("Content-Disposition");
-				String filename = cd.substring(cd.lastIndexOf("=")+2, cd.length()-1);
+				String filename = new ParameterParser().parse(cd, ';').get("filename");
 				FileItem item =  factory.createItem(name, contentType, false, filename);
 				StmFunc.stmTryCopyFrom(part.getInputStream(), item.getOutputStream());
+				if (_fileItems.get(name) != null) { // 表单中有重名的文件域
+					name = name + filename;
+				}
 				_fileItems.put(name, item);
 			}
 		}
@@ -118,8 +127,11 @@ public class UploadEx extends ServletFileUpload {
 		Iterator itt = parameters.entrySet().iterator();
 		while (itt.hasNext()) {
 			Map.Entry en = (Map.Entry) itt.next();
-			// 可能存在多值,这里只取第一个值.
-			String parameter = SecurityFunc.filter(req.getParameter((String) en.getKey()));
+			// 可能存在多值,这里保存所有值,getParameter只取第一个值.
+			ArrayList parameter = new ArrayList();
+			String[] values = req.getParameterValues((String) en.getKey());
+			for (int i = 0; i < values.length; i++)
+				parameter.add(SecurityFunc.filter(values[i]));
 			_parameters.put(en.getKey(), parameter);
 		}
 	}
@@ -160,7 +172,8 @@ public class UploadEx extends ServletFileUpload {
 	 * @return String 属性值
 	 */
 	public String getParameter(String id) {
-		return StrFunc.object2str(_parameters.get(id));
+		Collection rs = (Collection)_parameters.get(id);
+		return rs!=null?(String)rs.iterator().next():null;
 	}
 
 	public String[] getParameters() {

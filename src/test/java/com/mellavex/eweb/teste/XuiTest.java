@@ -8,11 +8,14 @@ import com.mellavex.eweb.upload.HttpServletRequestEx;
 import com.mellavex.util.StmFunc;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.TreeSet;
 
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.fileupload.FileItem;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.ResponseBody;
@@ -35,6 +38,16 @@ public class XuiTest extends WebTestBase {
 			HttpServletRequestEx ex = new HttpServletRequestEx(req);
 			FileItem f = ex.getFile("f");
 			return ex.getParameter("name") + "|" + f.getName() + "|" + new String(StmFunc.stm2bytes(f.getInputStream()), "UTF-8");
+		}
+
+		@RequestMapping("/teste/uploadfiles")
+		@ResponseBody
+		public String files(HttpServletRequest req) throws Exception {
+			HttpServletRequestEx ex = new HttpServletRequestEx(req);
+			TreeSet<String> names = new TreeSet<String>();
+			for (FileItem f : ex.getFiles())
+				names.add(f.getName());
+			return names + "|" + Arrays.toString(ex.getParameterValues("k"));
 		}
 	}
 
@@ -73,5 +86,31 @@ public class XuiTest extends WebTestBase {
 				+ "--" + b + "--\r\n";
 		Response r = send("POST", "/teste/upload.do", "multipart/form-data; boundary=" + b, body.getBytes(StandardCharsets.UTF_8));
 		assertEquals("张三|a.txt|hello", r.body());
+	}
+
+	/** 同名的两个字段 k 和同名的两个文件 f */
+	private static byte[] repeatedNames(String b) {
+		String body = "";
+		for (String v : new String[] { "1", "2" })
+			body += "--" + b + "\r\nContent-Disposition: form-data; name=\"k\"\r\n\r\n" + v + "\r\n";
+		for (String v : new String[] { "a.txt", "b.txt" })
+			body += "--" + b + "\r\nContent-Disposition: form-data; name=\"f\"; filename=\"" + v + "\"\r\nContent-Type: text/plain\r\n\r\n" + v + "\r\n";
+		return (body + "--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void multipartRepeatedNames() throws Exception {
+		Response r = send("POST", "/teste/uploadfiles.do", "multipart/form-data; boundary=----teste", repeatedNames("----teste"));
+		assertEquals("[a.txt, b.txt]|[1, 2]", r.body());
+	}
+
+	@Test
+	public void multipartParsedByFileUpload() throws Exception {
+		// 没有 servlet 的 part 时由 commons-fileupload 解析
+		MockHttpServletRequest req = new MockHttpServletRequest("POST", "/teste/upload.do");
+		req.setContentType("multipart/form-data; boundary=----teste");
+		req.setContent(repeatedNames("----teste"));
+		HttpServletRequestEx ex = new HttpServletRequestEx(req);
+		assertEquals("1|[1, 2]|2", ex.getParameter("k") + "|" + Arrays.toString(ex.getParameterValues("k")) + "|" + ex.getFiles().length);
 	}
 }
