@@ -129,7 +129,7 @@ public class UploadEx extends ServletFileUpload {
 			Map.Entry en = (Map.Entry) itt.next();
 			// 可能存在多值,这里保存所有值,getParameter只取第一个值.
 			ArrayList parameter = new ArrayList();
-			String[] values = req.getParameterValues((String) en.getKey());
+			String[] values = (String[]) en.getValue();
 			for (int i = 0; i < values.length; i++)
 				parameter.add(SecurityFunc.filter(values[i]));
 			_parameters.put(en.getKey(), parameter);
