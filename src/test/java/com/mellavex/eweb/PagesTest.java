@@ -101,7 +101,7 @@ public class PagesTest extends WebTestBase {
 		assertTrue(r.body().contains("BusinessLogicException: testa biz"));
 		assertTrue(r.body().contains("var errorDetail"));
 		// Ajax 请求由 GeneralHandlerExceptionResolver 回答 JSON
-		r = get("/testa/throw.do?ex=biz", "X_REQUESTED_WITH", "XMLHttpRequest");
+		r = get("/testa/throw.do?ex=biz", "X-Requested-With", "XMLHttpRequest");
 		assertEquals("EXCEPTION", r.header("X-ESEN-HEADER-RESULT"));
 		assertTrue(r.body().contains("\"message\":\"testa biz\""));
 		// exception 属性中的业务异常：简单图标，不带堆栈

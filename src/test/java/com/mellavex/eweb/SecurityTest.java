@@ -11,7 +11,7 @@ import org.junit.Test;
  */
 public class SecurityTest extends WebTestBase {
 
-	private static final String AJAX = "X_REQUESTED_WITH";
+	private static final String AJAX = "X-Requested-With";
 
 	@Test
 	public void putAnswers405() throws Exception {

@@ -123,7 +123,7 @@ public abstract class Action_Js extends Action {
 	 * 对执行异常进行后续处理：非Ajax请求时记录错误日志
 	 */
 	protected void progressResultException(Throwable ex, HttpServletRequest req, ClientResult result) {
-		if (!"XMLHttpRequest".equalsIgnoreCase(req.getHeader("X_REQUESTED_WITH"))) {
+		if (!"XMLHttpRequest".equalsIgnoreCase(req.getHeader("X-Requested-With"))) {
 			log.error(SecurityFunc.checkLogDesc(null, ex.getMessage()), ex);
 		}
 	}

@@ -69,7 +69,7 @@ public class GeneralHandlerExceptionResolver {
 	
 	@ExceptionHandler
 	public void resolveBusinessLogicException(BusinessLogicException exception,HttpServletRequest request, HttpServletResponse response) throws Exception {
-		String reqType = request.getHeader("X_REQUESTED_WITH");
+		String reqType = request.getHeader("X-Requested-With");
 		boolean isAjax = StrFunc.compareStr("XMLHttpRequest", reqType);
 		
 		if(isAjax || !StrFunc.parseBoolean(request.getAttribute("es_isview"),false)){
@@ -93,7 +93,7 @@ public class GeneralHandlerExceptionResolver {
 
 	@ExceptionHandler(RetryableException.class)
 	public void resolveRetryableException(RetryableException exception, HttpServletRequest request, HttpServletResponse response) throws Exception {
-		String reqType = request.getHeader("X_REQUESTED_WITH");
+		String reqType = request.getHeader("X-Requested-With");
 		boolean isAjax = StrFunc.compareStr("XMLHttpRequest", reqType);
 
 		if (isAjax || !StrFunc.parseBoolean(request.getAttribute("es_isview"), false)) {
@@ -114,7 +114,7 @@ public class GeneralHandlerExceptionResolver {
 	
 	@ExceptionHandler
 	public void resolveException(Exception exception,HttpServletRequest request, HttpServletResponse response) throws Exception {
-		String reqType = request.getHeader("X_REQUESTED_WITH");
+		String reqType = request.getHeader("X-Requested-With");
 		boolean isAjax = StrFunc.compareStr("XMLHttpRequest", reqType);
 		
 		if(isAjax || !StrFunc.parseBoolean(request.getAttribute("es_isview"),false)){

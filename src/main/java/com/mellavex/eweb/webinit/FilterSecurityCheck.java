@@ -193,7 +193,7 @@ public class FilterSecurityCheck implements Filter,RefreshApplicationContextEven
 	
 	//是否是ajax请求
 	private boolean isAjaxRequest(HttpServletRequest req) {
-		return "XMLHttpRequest".equalsIgnoreCase(req.getHeader("X_REQUESTED_WITH"));
+		return "XMLHttpRequest".equalsIgnoreCase(req.getHeader("X-Requested-With"));
 	}
 	
 	//结束时执行的方法
