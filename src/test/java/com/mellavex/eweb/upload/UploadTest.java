@@ -49,9 +49,7 @@ public class UploadTest extends WebTestBase {
 	}
 
 	private Response upload(String filename, String content) throws Exception {
-		String body = "--XbX\r\nContent-Disposition: form-data; name=\"f1\"; filename=\"" + filename
-				+ "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n--XbX--\r\n";
-		return send("POST", "/uploadpro.do", "multipart/form-data; boundary=XbX", body.getBytes(StandardCharsets.UTF_8));
+		return multipart("/uploadpro.do", part("f1", filename, content));
 	}
 
 	private Response multipart(String path, String parts) throws Exception {
