@@ -113,6 +113,24 @@ public abstract class WebTestBase {
 		return send("POST", path, "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8), headers);
 	}
 
+	/** multipart 请求的 Content-Type，分隔符为 XbX */
+	protected static final String MULTIPART = "multipart/form-data; boundary=XbX";
+
+	/** multipart 请求体中的一段：filename 为 null 时是普通字段，否则是文本文件 */
+	protected static String part(String name, String filename, String content) {
+		return "--XbX\r\nContent-Disposition: form-data; name=\"" + name + "\"" + (filename == null ? "" : "; filename=\"" + filename
+				+ "\"\r\nContent-Type: text/plain") + "\r\n\r\n" + content + "\r\n";
+	}
+
+	/** 由 part 拼出的各段合成 multipart 请求体 */
+	protected static byte[] multipartBody(String parts) {
+		return (parts + "--XbX--\r\n").getBytes(StandardCharsets.UTF_8);
+	}
+
+	protected Response multipart(String path, String parts) throws Exception {
+		return send("POST", path, MULTIPART, multipartBody(parts));
+	}
+
 	static byte[] read(InputStream in) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];

@@ -7,7 +7,6 @@ import com.mellavex.eweb.action.ActionQueryJs;
 import com.mellavex.eweb.upload.HttpServletRequestEx;
 import com.mellavex.util.StmFunc;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -80,27 +79,16 @@ public class XuiTest extends WebTestBase {
 
 	@Test
 	public void multipartRequest() throws Exception {
-		String b = "----teste";
-		String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\n张三\r\n"
-				+ "--" + b + "\r\nContent-Disposition: form-data; name=\"f\"; filename=\"a.txt\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n"
-				+ "--" + b + "--\r\n";
-		Response r = send("POST", "/teste/upload.do", "multipart/form-data; boundary=" + b, body.getBytes(StandardCharsets.UTF_8));
+		Response r = multipart("/teste/upload.do", part("name", null, "张三") + part("f", "a.txt", "hello"));
 		assertEquals("张三|a.txt|hello", r.body());
 	}
 
 	/** 同名的两个字段 k 和同名的两个文件 f */
-	private static byte[] repeatedNames(String b) {
-		String body = "";
-		for (String v : new String[] { "1", "2" })
-			body += "--" + b + "\r\nContent-Disposition: form-data; name=\"k\"\r\n\r\n" + v + "\r\n";
-		for (String v : new String[] { "a.txt", "b.txt" })
-			body += "--" + b + "\r\nContent-Disposition: form-data; name=\"f\"; filename=\"" + v + "\"\r\nContent-Type: text/plain\r\n\r\n" + v + "\r\n";
-		return (body + "--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8);
-	}
+	private static final String REPEATED_NAMES = part("k", null, "1") + part("k", null, "2") + part("f", "a.txt", "a.txt") + part("f", "b.txt", "b.txt");
 
 	@Test
 	public void multipartRepeatedNames() throws Exception {
-		Response r = send("POST", "/teste/uploadfiles.do", "multipart/form-data; boundary=----teste", repeatedNames("----teste"));
+		Response r = multipart("/teste/uploadfiles.do", REPEATED_NAMES);
 		assertEquals("[a.txt, b.txt]|[1, 2]", r.body());
 	}
 
@@ -108,8 +96,8 @@ public class XuiTest extends WebTestBase {
 	public void multipartParsedByFileUpload() throws Exception {
 		// 没有 servlet 的 part 时由 commons-fileupload 解析
 		MockHttpServletRequest req = new MockHttpServletRequest("POST", "/teste/upload.do");
-		req.setContentType("multipart/form-data; boundary=----teste");
-		req.setContent(repeatedNames("----teste"));
+		req.setContentType(MULTIPART);
+		req.setContent(multipartBody(REPEATED_NAMES));
 		HttpServletRequestEx ex = new HttpServletRequestEx(req);
 		assertEquals("1|[1, 2]|2", ex.getParameter("k") + "|" + Arrays.toString(ex.getParameterValues("k")) + "|" + ex.getFiles().length);
 	}

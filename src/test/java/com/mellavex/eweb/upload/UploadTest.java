@@ -52,15 +52,6 @@ public class UploadTest extends WebTestBase {
 		return multipart("/uploadpro.do", part("f1", filename, content));
 	}
 
-	private Response multipart(String path, String parts) throws Exception {
-		return send("POST", path, "multipart/form-data; boundary=XbX", (parts + "--XbX--\r\n").getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String part(String name, String filename, String content) {
-		return "--XbX\r\nContent-Disposition: form-data; name=\"" + name + "\"" + (filename == null ? "" : "; filename=\"" + filename
-				+ "\"\r\nContent-Type: text/plain") + "\r\n\r\n" + content + "\r\n";
-	}
-
 	@Test
 	public void parameterValues() throws Exception {
 		assertEquals("1|[1, 2]", multipart("/upload/uploadex.do", part("a", null, "1") + part("a", null, "2")).body());
