@@ -88,7 +88,7 @@ public class UploadEx extends ServletFileUpload {
 		setProgressListener(ulistener);// 设置进度监视器
 		req.getSession().setAttribute(SESSION_NM, ulistener);
 		req.getCharacterEncoding();
-		// 请求体已由容器按servlet的multipart配置读取,不经parseRequest,这里按请求的大小检查总上传文件大小
+		// 请求体已由容器按servlet的multipart配置读取,不经parseRequest,这里按请求的大小检查总上传文件大小,并把读到的大小告诉进度监视器
 		if (sizeMax >= 0 && req.getContentLengthLong() > sizeMax) {
 			ExceptionHandler.throwRuntimeException("com.mellavex.eweb.upload.uploadex.sizemax", "上传的数据大小{0}超过了允许的最大值{1}！", new Object[] { String.valueOf(req.getContentLengthLong()), String.valueOf(sizeMax) });
 		}
@@ -103,8 +103,15 @@ public class UploadEx extends ServletFileUpload {
 		if (_fileItems == null) {
 			_fileItems = new HashMap();
 		}
+		long read = 0;
+		int items = 0;
 		for (Iterator iter = parts.iterator(); iter.hasNext();) {
 			Part part = (Part) iter.next();
+			read += part.getSize();
+			if (sizeMax >= 0 && read > sizeMax) {// 未声明长度的请求,按读到的大小检查
+				ExceptionHandler.throwRuntimeException("com.mellavex.eweb.upload.uploadex.sizemax", "上传的数据大小{0}超过了允许的最大值{1}！", new Object[] { String.valueOf(read), String.valueOf(sizeMax) });
+			}
+			ulistener.update(read, req.getContentLengthLong(), ++items);
 			String contentType = part.getContentType();
 			if(!StrFunc.isNull(contentType)) { //文件上传
 				String name = part.getName();

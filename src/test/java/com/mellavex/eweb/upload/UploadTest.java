@@ -3,6 +3,9 @@ package com.mellavex.eweb.upload;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -62,6 +65,15 @@ public class UploadTest extends WebTestBase {
 		char[] big = new char[2000];
 		Arrays.fill(big, 'x');
 		assertEquals("EXCEPTION", multipart("/upload/uploadex.do", part("f", "big.txt", new String(big))).header("X-ESEN-HEADER-RESULT"));
+		// 不声明长度的请求按读到的大小检查
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + port + "/upload/uploadex.do").openConnection();
+		conn.setChunkedStreamingMode(0);
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", MULTIPART);
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(multipartBody(part("f", "big.txt", new String(big))));
+		}
+		assertEquals("EXCEPTION", conn.getHeaderField("X-ESEN-HEADER-RESULT"));
 	}
 
 	@Test
@@ -75,8 +87,11 @@ public class UploadTest extends WebTestBase {
 	@Test
 	public void uploadWritesFileIntoTemp() throws Exception {
 		// 浏览器给出的全路径只取文件名
-		assertEquals(200, upload("C:\\x\\testb-up.txt", "uploaded b").status);
+		Response r = upload("C:\\x\\testb-up.txt", "uploaded b");
+		assertEquals(200, r.status);
 		assertEquals("uploaded b", new String(Files.readAllBytes(new File(dir, "testb-up.txt").toPath()), StandardCharsets.UTF_8));
+		// 同一会话查询上传进度
+		assertTrue(get("/uploadpro.do?action=query", "Cookie", r.header("Set-Cookie")).body().contains("[{read:10,"));
 	}
 
 	@Test
