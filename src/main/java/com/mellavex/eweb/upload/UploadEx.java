@@ -72,6 +72,15 @@ public class UploadEx extends ServletFileUpload {
 	}
 
 	/**
+	 * 上传的数据大小超过sizeMax（非负时）则抛出异常
+	 */
+	private static void checkSizeMax(long size, long sizeMax) {
+		if (sizeMax >= 0 && size > sizeMax) {
+			ExceptionHandler.throwRuntimeException("com.mellavex.eweb.upload.uploadex.sizemax", "上传的数据大小{0}超过了允许的最大值{1}！", new Object[] { String.valueOf(size), String.valueOf(sizeMax) });
+		}
+	}
+
+	/**
 	 * 
 	 * @param req
 	 * @param sizeThreshold 单个文件大小的临界值,超过该值将直接写入磁盘
@@ -89,9 +98,7 @@ public class UploadEx extends ServletFileUpload {
 		req.getSession().setAttribute(SESSION_NM, ulistener);
 		req.getCharacterEncoding();
 		// 请求体已由容器按servlet的multipart配置读取,不经parseRequest,这里按请求的大小检查总上传文件大小,并把读到的大小告诉进度监视器
-		if (sizeMax >= 0 && req.getContentLengthLong() > sizeMax) {
-			ExceptionHandler.throwRuntimeException("com.mellavex.eweb.upload.uploadex.sizemax", "上传的数据大小{0}超过了允许的最大值{1}！", new Object[] { String.valueOf(req.getContentLengthLong()), String.valueOf(sizeMax) });
-		}
+		checkSizeMax(req.getContentLengthLong(), sizeMax);
 		Collection<Part> parts = new ArrayList<Part>();
 		try {
 			parts = req.getParts();
@@ -108,9 +115,7 @@ public class UploadEx extends ServletFileUpload {
 		for (Iterator iter = parts.iterator(); iter.hasNext();) {
 			Part part = (Part) iter.next();
 			read += part.getSize();
-			if (sizeMax >= 0 && read > sizeMax) {// 未声明长度的请求,按读到的大小检查
-				ExceptionHandler.throwRuntimeException("com.mellavex.eweb.upload.uploadex.sizemax", "上传的数据大小{0}超过了允许的最大值{1}！", new Object[] { String.valueOf(read), String.valueOf(sizeMax) });
-			}
+			checkSizeMax(read, sizeMax);// 未声明长度的请求,按读到的大小检查
 			ulistener.update(read, req.getContentLengthLong(), ++items);
 			String contentType = part.getContentType();
 			if(!StrFunc.isNull(contentType)) { //文件上传
