@@ -98,7 +98,8 @@ public class UploadEx extends ServletFileUpload {
 		req.getSession().setAttribute(SESSION_NM, ulistener);
 		req.getCharacterEncoding();
 		// 请求体已由容器按servlet的multipart配置读取,不经parseRequest,这里按请求的大小检查总上传文件大小,并把读到的大小告诉进度监视器
-		checkSizeMax(req.getContentLengthLong(), sizeMax);
+		long total = req.getContentLengthLong();
+		checkSizeMax(total, sizeMax);
 		Collection<Part> parts = new ArrayList<Part>();
 		try {
 			parts = req.getParts();
@@ -116,7 +117,7 @@ public class UploadEx extends ServletFileUpload {
 			Part part = (Part) iter.next();
 			read += part.getSize();
 			checkSizeMax(read, sizeMax);// 未声明长度的请求,按读到的大小检查
-			ulistener.update(read, req.getContentLengthLong(), ++items);
+			ulistener.update(read, total, ++items);
 			String contentType = part.getContentType();
 			if(!StrFunc.isNull(contentType)) { //文件上传
 				String name = part.getName();
