@@ -64,7 +64,7 @@ public class XUIServlet extends DispatcherServlet implements RefreshApplicationC
 	@Override
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);
-		this.hasGzipResource = RunTimeConfig.isRuntime(); //只在运行期启用gzip资源
+		hasGzipResource = RunTimeConfig.isRuntime(); //只在运行期启用gzip资源
 		defaultServletName = getInitParameter("servletname");
 		setServletContext(config.getServletContext());
 	}
@@ -129,14 +129,12 @@ public class XUIServlet extends DispatcherServlet implements RefreshApplicationC
 
 	@Override
 	protected void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-		HttpServletRequest httpRequest = (HttpServletRequest) req;
-		HttpServletResponse httpResponse = (HttpServletResponse) res;
 
-		String requestURI = ServletFunc.getRequestURI_withoutContextPath(httpRequest);
+		String requestURI = ServletFunc.getRequestURI_withoutContextPath(req);
 
 		if (//
 		requestURI.indexOf("/vfs/") > -1 //
-				&& handVfsResquest(httpRequest, httpResponse)) {
+				&& handVfsResquest(req, res)) {
 
 			return;
 		} else {
@@ -150,7 +148,7 @@ public class XUIServlet extends DispatcherServlet implements RefreshApplicationC
 			}
 			if (!containsExt) {
 				if (//
-				requestURI.indexOf("/resource/") > -1 && handResourceResquest(httpRequest, httpResponse)) {
+				requestURI.indexOf("/resource/") > -1 && handResourceResquest(req, res)) {
 
 					return;
 				}
@@ -161,28 +159,28 @@ public class XUIServlet extends DispatcherServlet implements RefreshApplicationC
 		}
 
 		if (requestURI.endsWith(".js")) {
-			httpResponse.setContentType("text/javascript; charset=UTF-8");
+			res.setContentType("text/javascript; charset=UTF-8");
 			//启动时已判断是否存在gzip资源，存在则按gzip返回，vfs资源除外
 			if (hasGzipResource && requestURI.indexOf("/vfs/") < 0) {
-				httpResponse.setHeader("Content-Encoding", "gzip");
+				res.setHeader("Content-Encoding", "gzip");
 			}
 		}
 
-		if (filter_js_css(httpRequest, httpResponse, requestURI)) {
+		if (filter_js_css(req, res, requestURI)) {
 			return;
 		}
 
 		// 存在覆盖资源时转发到覆盖路径
 		String overwritePath = overwriteResourceLoader.getOverwritePath(requestURI);
 		if (!StrFunc.isNull(overwritePath)) {
-			RequestDispatcher dp = httpRequest.getRequestDispatcher(overwritePath);
+			RequestDispatcher dp = req.getRequestDispatcher(overwritePath);
 			if (dp != null) {
-				dp.forward(httpRequest, httpResponse);
+				dp.forward(req, res);
 				return;
 			}
 		}
 
-		super.service(httpRequest, httpResponse);//
+		super.service(req, res);//
 	}
 
 	/**

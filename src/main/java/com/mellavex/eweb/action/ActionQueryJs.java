@@ -66,7 +66,7 @@ public class ActionQueryJs extends Action {
 				//写文件内容
 				ServletFunc.resetResponse(res);
 				
-				String[] names = (String[])headers.keySet().toArray(new String[headers.size()]);
+				String[] names = headers.keySet().toArray(new String[headers.size()]);
 				for(int i=0;i<names.length;i++){
 					String nm = names[i];
 					if(nm.equals(HTTPHEADER_LASTMODIFY)){

@@ -21,13 +21,13 @@ import java.util.ArrayList;
  * </pre>
  *
  */
-public abstract interface AutoComplete {
+public interface AutoComplete {
 	/**
 	 *	过滤条件str为filter，重新计算下拉菜单列表中的内容并返回，长度为maxlen。<br>
 	 *		返回的每个对象应该只有一列，作为匹配成功的补全列表的显示值。<br>
 	 *		返回AutoComplete的实现类可以继承{@link AutoComplete_SingleImpl}或者{@link AutoComplete_MultiImpl}
 	 */
-	public abstract ArrayList getDropDownList(String filter, int maxlen);
+	public ArrayList getDropDownList(String filter, int maxlen);
 
 	/**
 	 * 返回node参数对应的数据中fieldid对应字段的值，该字段在server端会和Div（输入框）绑定在一起。<br>
@@ -37,10 +37,10 @@ public abstract interface AutoComplete {
 	 * @param fieldid 字段名称，取自getFieldids返回的数据
 	 * @return 该字段的值
 	 */
-	public abstract String getFieldValue(Object rowdata, String fieldid);
+	public String getFieldValue(Object rowdata, String fieldid);
 
 	/**
 	 * 自动补全数据包含的字段名称
 	 */
-	public abstract String[] getFieldids();
+	public String[] getFieldids();
 }

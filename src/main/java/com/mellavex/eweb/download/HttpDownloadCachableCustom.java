@@ -77,7 +77,7 @@ public class HttpDownloadCachableCustom implements HttpDownloadCachable {
 		ServletFunc.resetResponse(res);
 
 		if (headers != null) {
-			String[] names = (String[]) headers.keySet().toArray(new String[headers.size()]);
+			String[] names = headers.keySet().toArray(new String[headers.size()]);
 			for (int i = 0; i < names.length; i++) {
 				String nm = names[i];
 				if (nm.equals(HTTPHEADER_LASTMODIFY)) {
@@ -117,10 +117,10 @@ public class HttpDownloadCachableCustom implements HttpDownloadCachable {
 				os.write(bs);
 				os.close();
 			}
-			else if (obj instanceof org.w3c.dom.Document) {
+			else if (obj instanceof Document) {
 				res.setContentType("text/xml; charset=UTF-8");
 				ServletOutputStream os = res.getOutputStream();
-				XmlFunc.saveDocument((org.w3c.dom.Document) obj, os, "UTF-8");
+				XmlFunc.saveDocument((Document) obj, os, "UTF-8");
 				os.close();
 			}
 			else if (isThrowable()) {

@@ -138,7 +138,7 @@ public class MenuMgr {
         //已经存在就不需要重新追加
         if (ArrayFunc.find(mc.getModifyMenus(), menuname) > -1)
             return;
-        mc.setModifyMenus((String[]) ArrayFunc.merge(mc.getModifyMenus(), new String[]{menuname}));
+        mc.setModifyMenus(ArrayFunc.merge(mc.getModifyMenus(), new String[]{menuname}));
         saveConfig(mc);
     }
 

@@ -65,7 +65,7 @@ public class ResponseBodyWrapHandler implements HandlerMethodReturnValueHandler 
                         }
                     } catch (Exception e) {
                         //不是json格式，转为字符串
-                        jsonObj.put("data", (String)returnValue);
+                        jsonObj.put("data", str);
                     }
                     result = jsonObj.toString();
                 } else {

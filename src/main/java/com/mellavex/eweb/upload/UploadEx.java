@@ -190,7 +190,7 @@ public class UploadEx extends ServletFileUpload {
 	}
 
 	public String[] getParameters() {
-		return (String[]) ArrayFunc.list2array(_parameters.keySet());
+		return ArrayFunc.list2array(_parameters.keySet());
 	}
 
 	public String[] getParameterValues(String id) {

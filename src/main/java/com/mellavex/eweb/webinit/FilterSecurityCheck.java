@@ -203,7 +203,7 @@ public class FilterSecurityCheck implements Filter,RefreshApplicationContextEven
 	@Override
 	public void refreshContext(ApplicationContext context) {
 		// 配置刷新时重新获取安全过滤配置
-		this.securityFilterConfig = (SecurityFilterConfig) context.getBean(SecurityFilterConfig.class);
+		this.securityFilterConfig = context.getBean(SecurityFilterConfig.class);
 		
 	}
 }

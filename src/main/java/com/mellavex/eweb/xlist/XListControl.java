@@ -171,7 +171,7 @@ public class XListControl {
 		String widthValue;
 		String titleText;
 		for (int i = 0; i < n; i++) {
-			cell = (String[]) list[i];
+			cell = list[i];
 			widthValue = SecurityFunc.checkXSSParam(cell[1]);
 			titleText = SecurityFunc.checkXSSParam(cell[0]);
 			out.print("<td style=\"width: ");

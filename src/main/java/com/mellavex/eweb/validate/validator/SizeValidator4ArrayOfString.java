@@ -4,7 +4,6 @@ import com.mellavex.eweb.validate.Size;
 import com.mellavex.util.ArrayFunc;
 import com.mellavex.util.i18n.I18N;
 
-import java.lang.reflect.Array;
 
 import javax.validation.ConstraintValidator;
 import javax.validation.ConstraintValidatorContext;
@@ -32,7 +31,7 @@ public class SizeValidator4ArrayOfString implements ConstraintValidator<Size, St
 		if (value == null)
 			return true;
 
-		int length = Array.getLength(value);
+		int length = value.length;
 		//设置值得形式
 		if (values.length > 0)
 			return ArrayFunc.find(values, length) != -1;

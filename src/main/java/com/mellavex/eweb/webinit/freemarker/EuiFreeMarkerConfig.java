@@ -4,7 +4,6 @@ import com.mellavex.util.StrFunc;
 import com.mellavex.util.i18n.I18N;
 
 import freemarker.template.TemplateDirectiveModel;
-import freemarker.template.TemplateModel;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -81,7 +80,7 @@ public class EuiFreeMarkerConfig implements InitializingBean {
         //遍历 tagsMap 将 TAG 设置到 freemarker 的共享变量中
         Set<Map.Entry<String, TemplateDirectiveModel>> entries = tagsMap.entrySet();
         for (Map.Entry<String, TemplateDirectiveModel> entry : entries) {
-            configuration.setSharedVariable(entry.getKey(), (TemplateModel) entry.getValue());
+            configuration.setSharedVariable(entry.getKey(), entry.getValue());
         }
         loadSettings();
     }
