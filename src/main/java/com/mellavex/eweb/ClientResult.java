@@ -306,8 +306,7 @@ public final class ClientResult {
         if (_result != null) {
             res.addHeader("X-ESEN-HEADER-RESULT", _result);
         }
-        boolean startRestResult = RestResultMgr.isStartRestResult();
-        if (startRestResult && !isResultOk()) {
+        if (RestResultMgr.isStartRestResult() && !isResultOk()) {
         	JSONObject result = new JSONObject();
         	result.put("status", 500);
         	result.put("data", new JSONObject());

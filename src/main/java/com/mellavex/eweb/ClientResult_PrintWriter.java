@@ -54,8 +54,7 @@ final class ClientResult_PrintWriter extends PrintWriter {
     public void flush() {
         String str = strbuffer.toString();
         if (hasstr) {
-        	boolean startRestResult = RestResultMgr.isStartRestResult();
-        	if(startRestResult){
+        	if(RestResultMgr.isStartRestResult()){
         		ObjectNode jsonObj = JsonUtils.createObj();
         		jsonObj.put("status", 200);
         		if(str.length()>0){

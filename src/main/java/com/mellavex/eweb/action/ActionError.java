@@ -43,7 +43,6 @@ public class ActionError{
 		}
 		res.setStatus(StrFunc.str2int(code, 500));
 		res.setContentType("text/html;charset=UTF-8");
-		String message = (String) req.getAttribute("javax.servlet.error.message");
 
 		return initProperties4Html(req, res, ex, is404);
 
@@ -98,8 +97,7 @@ public class ActionError{
 		// 判断是否移动设备
 		if(ServletFunc.isMobileDevice(req)) {
 			req.setAttribute("errorMsg", errorText);
-			String initmoberrorpage = "emobportal/weixin/wxerror";
-			return initmoberrorpage;
+			return "emobportal/weixin/wxerror";
 		}
 		return getInputForward();
 	}

@@ -7,7 +7,6 @@ import com.mellavex.eweb.webinit.RefreshApplicationContextEvent;
 import com.mellavex.util.ExceptionHandler;
 import com.mellavex.util.StrFunc;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -96,8 +95,7 @@ public class ActionMapping implements RefreshApplicationContextEvent{
 		this.prefixActionMap.clear();
 		
 		//遍历所有传入的Action对象
-		Collection<Object> namelessActions = actions.values();
-		for(Object action : namelessActions){
+		for(Object action : actions.values()){
 			String className = action.getClass().getName();
 			try {
 				ResourcePath path = AnnotationUtils.getAnnotation(
@@ -242,7 +240,6 @@ public class ActionMapping implements RefreshApplicationContextEvent{
 	@Override
 	public void refreshContext(ApplicationContext context) {
 		this.context = context;
-		Map<String, Object> beansOfType = context.getBeansWithAnnotation(ResourcePath.class);
-		initActions(beansOfType);
+		initActions(context.getBeansWithAnnotation(ResourcePath.class));
 	}
 }

@@ -12,9 +12,8 @@ public class HttpDownloadCacherFactory {
 		if(obj instanceof HttpDownloadCachable) {
 			return (HttpDownloadCachable)obj;
 		}
-		HttpDownloadCachable cache = new HttpDownloadCachableCustom(obj,
+		return new HttpDownloadCachableCustom(obj,
 				contentType, null, headers);
-		return cache;
 	}
 
 }

@@ -503,20 +503,15 @@ public class MenuMgr {
     public Menu loadMenu(String path, int type) {
 
         try {
-            Menu menu;
-
             switch (type) {
                 case VFS:
-                    menu = loadFromVfs(path);
-                    break;
+                    return loadFromVfs(path);
                 case CLASSPATH:
                     return loadFromClassPath(path);
 
                 default:
                     return null;
             }
-
-            return menu;
         } catch (Exception ex) {
             ExceptionHandler.rethrowRuntimeException(ex);
         }

@@ -20,8 +20,7 @@ public class RestResultMgr {
 
     @PostConstruct
     public void init(){
-        boolean flag= StrFunc.parseBoolean(environment.getProperty(RESTRESULT_KEY,"true"),true);
-        startRestResult=flag;
+        startRestResult= StrFunc.parseBoolean(environment.getProperty(RESTRESULT_KEY,"true"),true);
     }
 
     public static boolean isStartRestResult(){

@@ -82,8 +82,7 @@ public class VfsServlet extends ActionVfsAbs {
 		}
 		String filePath = FileFunc.cd_unixlike("/root", path);
 		VfsFile2 file = vfs2.getVfsFile(filePath, vfsOperator);
-		boolean isDirectory = (file != null && file.isDirectory());
-		if (isDirectory)
+		if (file != null && file.isDirectory())
 			ExceptionHandler.throwRuntimeException("com.mellavex.eweb.vfs.vfsservlet.notaccessfolder", "不能直接访问当前目录");//不能直接访问当前目录
 
 		for (int i = 0; i < PATTERN_VFS_URLS.length; i++) {

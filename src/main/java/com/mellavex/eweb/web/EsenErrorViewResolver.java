@@ -66,8 +66,7 @@ public class EsenErrorViewResolver implements ErrorViewResolver{
 		}
 		request.setAttribute("errorDetail",errorDetail);
 		
-		String sysErrorCaption = errorText;
-		request.setAttribute("sysErrorCaption", sysErrorCaption);
+		request.setAttribute("sysErrorCaption", errorText);
 		request.setAttribute("errorCaption", I18N.getString("com.mellavex.eweb.web.esenerrorviewresolver.error", "出错啦！"));
 		
 		request.setAttribute("userAgent", ServletFunc.getUserAgent(request));

@@ -26,8 +26,7 @@ public class PatternValidator implements ConstraintValidator<Pattern, Object> {
 			String[] strarray = (String[]) value;
 			for (int i = 0; i < strarray.length; i++) {
 				String str = strarray[i];
-				boolean b = pattern.matcher(str).matches();
-				if (!b)
+				if (!pattern.matcher(str).matches())
 					return false;
 			}
 			return true;

@@ -72,15 +72,14 @@ public class FreemarkerStaticModels extends HashMap<Object, Object> implements I
 	/**
 	 * <p>为 freemarker 创建静态类</p>
 	 * 
-	 * @param packageName 类的全名
+	 * @param className 类的全名
 	 * @return 静态类模型，出错时返回 null
 	 */
-	private static TemplateHashModel useStaticClass(String packageName){
+	private static TemplateHashModel useStaticClass(String className){
 		try {
 			BeansWrapper wrapper = BeansWrapper.getDefaultInstance();
 			TemplateHashModel staticModels = wrapper.getStaticModels();
-			TemplateHashModel fileStatics = (TemplateHashModel) staticModels.get (packageName);
-			return fileStatics;
+			return (TemplateHashModel) staticModels.get (className);
 		}catch (Exception e){
 			ExceptionHandler.handleException(e);
 		}
