@@ -1,6 +1,7 @@
 package com.mellavex.eweb;
 
 import com.mellavex.eweb.compressfilter.CompressionServletResponseWrapper;
+import com.mellavex.eweb.result.RestResultInfo;
 import com.mellavex.eweb.result.RestResultMgr;
 import com.mellavex.eweb.upload.HttpServletRequestEx;
 import com.mellavex.eweb.util.ServletFunc;
@@ -308,7 +309,7 @@ public final class ClientResult {
         }
         if (RestResultMgr.isStartRestResult() && !isResultOk()) {
         	JSONObject result = new JSONObject();
-        	result.put("status", 500);
+        	result.put("status", RestResultInfo.STATUS_ERROR);
         	result.put("data", new JSONObject());
         	String message = StrFunc.null2default(_message, _exp == null ? null : _exp.getLocalizedMessage());
         	if(!StrFunc.isNull(message)){

@@ -1,5 +1,6 @@
 package com.mellavex.eweb;
 
+import com.mellavex.eweb.result.RestResultInfo;
 import com.mellavex.eweb.result.RestResultMgr;
 import com.mellavex.util.JsonUtils;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -56,7 +57,7 @@ final class ClientResult_PrintWriter extends PrintWriter {
         if (hasstr) {
         	if(RestResultMgr.isStartRestResult()){
         		ObjectNode jsonObj = JsonUtils.createObj();
-        		jsonObj.put("status", 200);
+        		jsonObj.put("status", RestResultInfo.STATUS_OK);
         		if(str.length()>0){
         			try {
 						JsonNode jsonNode = JsonUtils.readObj(str).getNode();

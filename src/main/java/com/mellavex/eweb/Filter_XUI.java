@@ -101,10 +101,10 @@ public class Filter_XUI implements Filter {
                 return true;
             }
         }
-        if (hasGzipResource && isGzipResource(requestURI) && httpRequest.getAttribute("forward_by_404") == null) {
+        if (hasGzipResource && isGzipResource(requestURI) && httpRequest.getAttribute(FORWARD_BY_404) == null) {
             RequestDispatcher dp = httpRequest.getRequestDispatcher(requestURI + "gz");
             if (dp != null) {
-                httpRequest.setAttribute("forward_by_Filter_js_css", requestURI);
+                httpRequest.setAttribute(FORWARD_BY_FILTER_JS_CSS, requestURI);
                 httpResponse.setHeader("Content-Encoding", "gzip");
                 dp.forward(httpRequest, httpResponse);
                 return true;

@@ -41,7 +41,7 @@ public class ActionError{
 		if(ex == null) {
 			ex = (Throwable)req.getAttribute("javax.servlet.jsp.jspException");
 		}
-		res.setStatus(StrFunc.str2int(code, 500));
+		res.setStatus(StrFunc.str2int(code, HttpServletResponse.SC_INTERNAL_SERVER_ERROR));
 		res.setContentType("text/html;charset=UTF-8");
 
 		return initProperties4Html(req, res, ex, is404);

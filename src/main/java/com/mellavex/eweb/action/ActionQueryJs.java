@@ -59,7 +59,7 @@ public class ActionQueryJs extends Action {
 				if(isJsGz){
 					headers.setValue("Content-Encoding", "gzip");	
 				}
-				headers.setValue("Last-Modified", System.currentTimeMillis());
+				headers.setValue(HTTPHEADER_LASTMODIFY, System.currentTimeMillis());
 				//这里用1M来设置缓存文件的最大值。合并之后的js一般都远小于这个值。
 				HttpDownloadCacher.getInstance().cacheObj(jsFn, jsBytes, contentType, 3600*1000, false, headers, 1024*1000);
 				

@@ -65,7 +65,7 @@ public class MenuLoader {
 
 
 	private static void processPreview(Document menudoc) {
-		NodeList nl = menudoc.getElementsByTagName("item");
+		NodeList nl = menudoc.getElementsByTagName(TAG_ITEM);
 		if (nl != null && nl.getLength() > 0) {
 			for (int i = 0; i < nl.getLength(); i++) {
 				Node node = nl.item(i);

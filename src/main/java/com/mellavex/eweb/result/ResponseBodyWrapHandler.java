@@ -37,10 +37,10 @@ public class ResponseBodyWrapHandler implements HandlerMethodReturnValueHandler 
                 ApiResultObj res = (ApiResultObj) returnValue;
                 JSONObject json = new JSONObject();
                 if (res.isError()) {
-                    json.put("status", 500);
+                    json.put("status", RestResultInfo.STATUS_ERROR);
                     json.put("message", res.getDetail());
                 } else {
-                    json.put("status", 200);
+                    json.put("status", RestResultInfo.STATUS_OK);
                     JSONObject data = new JSONObject();
                     data.put("uid", res.getUid());
                     json.put("data", data);
@@ -51,7 +51,7 @@ public class ResponseBodyWrapHandler implements HandlerMethodReturnValueHandler 
                 if (returnValue instanceof String) {
                     String str = (String) returnValue;
                     ObjectNode jsonObj = JsonUtils.createObj();
-                    jsonObj.put("status", 200);
+                    jsonObj.put("status", RestResultInfo.STATUS_OK);
                     try {
                         com.mellavex.util.JSONObject readObj = JsonUtils.readObj(str);
                         String status = readObj.getString("status");
@@ -70,7 +70,7 @@ public class ResponseBodyWrapHandler implements HandlerMethodReturnValueHandler 
                     result = jsonObj.toString();
                 } else {
                     JSONObject json = new JSONObject();
-                    json.put("status", 200);
+                    json.put("status", RestResultInfo.STATUS_OK);
                     json.put("data", returnValue);
                     result = json.toString();
                 }

@@ -42,7 +42,7 @@ public class HttpMethodFilter implements Filter, RefreshApplicationContextEvent 
 			chain.doFilter(request, response);
 		}
 		else{
-			res.sendError(405);
+			res.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 		}
 
 		
