@@ -16,10 +16,10 @@ import org.w3c.dom.Element;
 public abstract class ActionAutoCompleteAbstract extends Action_Js {
 
 	public String jsexecute(HttpServletRequest req, HttpServletResponse res, ClientResult result) throws Exception {
-		String autocomplete = req.getParameter("id");
+		String id = req.getParameter("id");
 		String filter = req.getParameter("filter");
 		String maxlen = req.getParameter("maxlen");
-		AutoComplete ac = getAutoComplete(autocomplete);
+		AutoComplete ac = getAutoComplete(id);
 		if(ac == null) {
 			return null;
 		}
@@ -44,5 +44,5 @@ public abstract class ActionAutoCompleteAbstract extends Action_Js {
 		return null;
 	}
 
-	protected abstract AutoComplete getAutoComplete(String autocomplete);
+	protected abstract AutoComplete getAutoComplete(String id);
 }

@@ -48,9 +48,9 @@ public class WebResource {
      */
     public synchronized byte[] getWebI18nFile(Locale locale) {
         String lang = locale.toString();// zh_CN
-        byte[] name = langFiles.get(lang);
-        if (name != null) {
-            return name;
+        byte[] cached = langFiles.get(lang);
+        if (cached != null) {
+            return cached;
         }
         try {
             ResourceBundle resource = I18N.getResourceBundles(locale);

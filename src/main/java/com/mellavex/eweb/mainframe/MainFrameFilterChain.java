@@ -12,16 +12,16 @@ import org.springframework.stereotype.Component;
 public class MainFrameFilterChain {
 
     @Autowired(required = false)
-    private MainFrameFilter[] filter;
+    private MainFrameFilter[] filters;
 
     public boolean filter(JSONObject obj) {
 
-        if (filter == null) {
+        if (filters == null) {
             return false;
         }
 
-        for (int i = 0; i < filter.length; i++) {
-            if (filter[i].filter(obj))
+        for (int i = 0; i < filters.length; i++) {
+            if (filters[i].filter(obj))
                 return true;
         }
 
@@ -29,17 +29,17 @@ public class MainFrameFilterChain {
     }
 
     public void setAttr(HttpServletRequest req) {
-        if (filter != null) {
-            for (int i = 0; i < filter.length; i++) {
-                filter[i].setAttr(req);
+        if (filters != null) {
+            for (int i = 0; i < filters.length; i++) {
+                filters[i].setAttr(req);
             }
         }
     }
 
     public void setExpJs(List<String> jsList) {
-        if (filter != null) {
-            for (int i = 0; i < filter.length; i++) {
-                filter[i].setExpJs(jsList);
+        if (filters != null) {
+            for (int i = 0; i < filters.length; i++) {
+                filters[i].setExpJs(jsList);
             }
         }
     }

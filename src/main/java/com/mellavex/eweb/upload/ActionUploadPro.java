@@ -62,10 +62,10 @@ public class ActionUploadPro extends Action_Js {
 				fItem = (FileItem)files.next();
 				String fn = fItem.getName();
 				if (StrFunc.isNull(fn)) continue;				
-				String[] tmp = fn.split("\\\\");
+				String[] pathParts = fn.split("\\\\");
 								
 				try {
-					String temp = "d:" + File.separator + "Temp" + File.separator + tmp[tmp.length-1];
+					String temp = "d:" + File.separator + "Temp" + File.separator + pathParts[pathParts.length-1];
 					File tempfile = SecurityFunc.checkFile(temp, "d:" + File.separator + "Temp", null);
 					fItem.write(tempfile);
 				} finally {

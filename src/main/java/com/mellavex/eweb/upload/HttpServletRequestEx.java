@@ -60,7 +60,7 @@ public final class HttpServletRequestEx extends ServletFileUpload implements
 	 */
 	public static final long MAX_SIZE = 1895825408L;
 
-	final private static Logger SLF4J = LoggerFactory.getLogger(HttpServletRequestEx.class);
+	final private static Logger log = LoggerFactory.getLogger(HttpServletRequestEx.class);
 	private HttpServletRequest hsr;
 	/** 
 	 * 上传文件的FileItem，key为表单字段名
@@ -106,15 +106,15 @@ public final class HttpServletRequestEx extends ServletFileUpload implements
 	 */
 	public static final boolean isMultipartContents(HttpServletRequest request) {
 		if (!StrFunc.strEquals("post",StrFunc.toLowerCase(request.getMethod()))) {
-			SLF4J.debug("method:"+request.getMethod());
+			log.debug("method:"+request.getMethod());
 			return false;
 		}
 		String contentType = request.getContentType();
 		if (contentType == null){			
-			SLF4J.debug("contentType:null");
+			log.debug("contentType:null");
 			return false;
 		}
-		SLF4J.debug("contentType:"+contentType);
+		log.debug("contentType:"+contentType);
 		if(StrFunc.startsWith(StrFunc.toLowerCase(contentType),MULTIPART)){			
 			return true;
 		}else{
@@ -163,11 +163,11 @@ public final class HttpServletRequestEx extends ServletFileUpload implements
 		//使用servlet3.0的getParts直接获取文件流，不用commons.fileupload限制大小
 		Collection<Part> parts = new ArrayList<Part>();
 		try {
-			SLF4J.debug("start getparts!");
+			log.debug("start getparts!");
             parts = req.getParts();
-            SLF4J.debug("getparts finish!");
+            log.debug("getparts finish!");
         } catch (ServletException e) {
-			SLF4J.error("getParts exception:"+e.getMessage(),e);
+			log.error("getParts exception:"+e.getMessage(),e);
             ExceptionHandler.rethrowRuntimeException(e);
         }
 		
@@ -175,16 +175,16 @@ public final class HttpServletRequestEx extends ServletFileUpload implements
 			files=new HashMap();
 		}
 		if(parts.size()>0){
-			SLF4J.debug("getParts size:"+parts.size());
+			log.debug("getParts size:"+parts.size());
 			for (Part part : parts) {
-				String oldcontentType = part.getContentType();
-				SLF4J.debug("getParts contentType:"+oldcontentType+", req contentType:"+req.getContentType());
+				String contentType = part.getContentType();
+				log.debug("getParts contentType:"+contentType+", req contentType:"+req.getContentType());
 				// 有contentType的part是文件，否则是普通参数
-				if(!StrFunc.isNull(oldcontentType)){
+				if(!StrFunc.isNull(contentType)){
 					String name = part.getName();
 					String cd=part.getHeader("Content-Disposition");
 					String filename=new ParameterParser().parse(cd, ';').get("filename");
-					FileItem item =factory.createItem(name, oldcontentType, false, filename);
+					FileItem item =factory.createItem(name, contentType, false, filename);
 					
 					StmFunc.stmTryCopyFrom(part.getInputStream(), item.getOutputStream());
 					// 放入对应的HashMap中,和parseRequest时一样支持表单中有重名FILD
@@ -192,14 +192,14 @@ public final class HttpServletRequestEx extends ServletFileUpload implements
 						name=name+filename;
 					}
 					files.put(name, item);
-					SLF4J.debug("putPart :"+name+",filename:"+filename);
+					log.debug("putPart :"+name+",filename:"+filename);
 				}else{
 					String name = part.getName();
 					InputStream input = part.getInputStream();
 					String value = null;
 					try {
 						value =StmFunc.stm2Str(part.getInputStream()); 
-						SLF4J.debug("part name:"+name+",value:"+value);	
+						log.debug("part name:"+name+",value:"+value);	
 						params.put(name,value);
 					} finally {
 						input.close();
@@ -207,23 +207,23 @@ public final class HttpServletRequestEx extends ServletFileUpload implements
 				}
 			}
 		}else{
-			SLF4J.debug("parts no file!");
+			log.debug("parts no file!");
 			setFileItemFactory(factory);
 			setSizeMax(sizeMax);
 			List items = parseRequest(req);
 
-			 SLF4J.debug("parseRequest items size:"+items.size());
+			 log.debug("parseRequest items size:"+items.size());
 			// 普通字段放入params（同名字段合并为列表），文件放入files
-			Iterator ary = items.iterator();
+			Iterator iter = items.iterator();
 			FileItem fItem = null;
 			String name=null;
-			while (ary.hasNext()) {
-				fItem = (FileItem) ary.next();
+			while (iter.hasNext()) {
+				fItem = (FileItem) iter.next();
 				name =fItem.getFieldName();
 				if (fItem.isFormField()) { // 若是一般的FORM字段
 					String value =StrFunc.isNull(encoding)?fItem.getString():fItem.getString(encoding);
 					Object ovalue = params.put(name, value) ;
-					SLF4J.debug("request name:"+name+",value:"+value);
+					log.debug("request name:"+name+",value:"+value);
 					if ( ovalue!= null){							
 						// 已有同名字段，将旧值和新值放入列表
 						java.util.List values;
@@ -251,7 +251,7 @@ public final class HttpServletRequestEx extends ServletFileUpload implements
 							}
 						}
 						files.put(name,fItem);
-						SLF4J.debug("parseRequest item :"+name+", filename:"+fItem.getName());
+						log.debug("parseRequest item :"+name+", filename:"+fItem.getName());
 					}
 				}
 			}			
@@ -260,12 +260,12 @@ public final class HttpServletRequestEx extends ServletFileUpload implements
 		Iterator itt = params.entrySet().iterator();
 		while(itt.hasNext()){
 			Map.Entry en =(Map.Entry)itt.next();
-			SLF4J.debug("params put name:"+en.getKey()+",value:"+en.getValue());
+			log.debug("params put name:"+en.getKey()+",value:"+en.getValue());
 			Object value = parameters.put(en.getKey(), en.getValue());
 			if(value !=null){
 				parameters.put(en.getKey(), value);
 			}
-			SLF4J.debug("params old value:"+StrFunc.object2str(value));
+			log.debug("params old value:"+StrFunc.object2str(value));
 		}
 	}
 
@@ -405,7 +405,7 @@ public final class HttpServletRequestEx extends ServletFileUpload implements
 			value = ((List) value).get(0);
 		}
 		String val = (value != null ? value.toString() : null);
-		SLF4J.debug("获取参数："+name+", 值："+val);
+		log.debug("获取参数："+name+", 值："+val);
 		return val;
 	}
 

@@ -56,10 +56,10 @@ public class GeneralHandlerExceptionResolver {
 	@ExceptionHandler
 	public String resolveBindException(BindException exception,HttpServletRequest request, HttpServletResponse response) throws Exception {
 		BindingResult bindingResult = exception.getBindingResult();
-		ObjectError fieldError = bindingResult.hasFieldErrors() ? bindingResult.getFieldError() : bindingResult.getGlobalError();
+		ObjectError error = bindingResult.hasFieldErrors() ? bindingResult.getFieldError() : bindingResult.getGlobalError();
 		ClientResult result = ClientResult.getInstance(request,response);
 		try {
-			result.setResultException(new RuntimeException(fieldError.getDefaultMessage()));
+			result.setResultException(new RuntimeException(error.getDefaultMessage()));
 			result.writeTo(request, response);
 		}finally{
 			result.releaseInstance();

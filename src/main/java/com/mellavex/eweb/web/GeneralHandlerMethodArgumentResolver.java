@@ -30,7 +30,7 @@ public class GeneralHandlerMethodArgumentResolver implements HandlerMethodArgume
 	@Override
 	public Object resolveArgument(MethodParameter parameter, ModelAndViewContainer mavContainer,
 	        NativeWebRequest webRequest, WebDataBinderFactory binderFactory) throws Exception {
-		log.info("ClientResultHandlerMethodArgumentResolver.resolveArgument()", parameter.getParameterType());
+		log.info("GeneralHandlerMethodArgumentResolver.resolveArgument()", parameter.getParameterType());
 		ClientResult result = ClientResult.getInstance(
 		        webRequest.getNativeRequest(HttpServletRequest.class),
 		        webRequest.getNativeResponse(HttpServletResponse.class));

@@ -189,10 +189,10 @@ public class JavaWebApplicationListener implements ServletContextListener {
 	}
 
 	//获取一些路径地址
-	private void doServletContext(ServletContext servlet) {
+	private void doServletContext(ServletContext servletContext) {
 		//获取ServletContext实例的真实物理路径
 		try {
-			servletRealPath = servlet.getRealPath("/");
+			servletRealPath = servletContext.getRealPath("/");
 		} catch (Exception ex) {
 			log.warn("", ex);
 		}
@@ -219,11 +219,11 @@ public class JavaWebApplicationListener implements ServletContextListener {
 				servletFullClassPath = buf.toString();
 			} else {
 				//servletRealPath获取不了的情况，服务器为weblogic时用以下模式获取classpath
-				Class cls = servlet.getClass();
+				Class cls = servletContext.getClass();
 				if (cls.getName().equals("weblogic.servlet.internal.WebAppServletContext")) {
 					Method getFullClasspath = cls.getMethod("getFullClasspath", null);
 					servletFullClassPath = (String) getFullClasspath
-					        .invoke(servlet, null);
+					        .invoke(servletContext, null);
 				}
 			}
 		} catch (Throwable ex) {

@@ -97,7 +97,7 @@ public class EsenWebMvcConfigurer extends WebMvcConfigurerAdapter {
 	
 	@Bean
 	@ConditionalOnBean(EsenWebMvcConfigurer.class)
-	public ServletRegistrationBean esenServletServletRegistration(ConfigurableWebApplicationContext parent, DispatcherServlet dispatcherServlet1){
+	public ServletRegistrationBean esenServletServletRegistration(ConfigurableWebApplicationContext parent, DispatcherServlet dispatcherServlet){
 		// 直接初始化XUIServlet方式
 		xuiServlet = new XUIServlet();
 		
@@ -105,7 +105,7 @@ public class EsenWebMvcConfigurer extends WebMvcConfigurerAdapter {
 			ctx = new AnnotationConfigWebApplicationContext();
 			ctx.setParent(parent);
 			ctx.register(RefreshContextConfiguration.class);
-			ctx.setConfigLocation(dispatcherServlet1.getContextConfigLocation());
+			ctx.setConfigLocation(dispatcherServlet.getContextConfigLocation());
 			ctx.setEnvironment(parent.getEnvironment());
 			ctx.setServletContext(parent.getServletContext());
 			ctx.setServletConfig(parent.getServletConfig());

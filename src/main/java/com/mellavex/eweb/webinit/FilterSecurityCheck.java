@@ -68,9 +68,9 @@ public class FilterSecurityCheck implements Filter,RefreshApplicationContextEven
 		/*
 		 * The HSTS Header field informs the Browser that all traffic from the user agent to this domain should be sent over HTTPS.
 		 */
-		String  XStrictTransportSecurity = securityFilterConfig.getProp("Strict-Transport-Security");
-		if (!StrFunc.isNull(XStrictTransportSecurity)) {
-			res.addHeader("Strict-Transport-Security", XStrictTransportSecurity);
+		String  StrictTransportSecurity = securityFilterConfig.getProp("Strict-Transport-Security");
+		if (!StrFunc.isNull(StrictTransportSecurity)) {
+			res.addHeader("Strict-Transport-Security", StrictTransportSecurity);
 		}
 		
 		try {
@@ -106,7 +106,7 @@ public class FilterSecurityCheck implements Filter,RefreshApplicationContextEven
 				String param = parameterNames.nextElement();
 				String[] values = req.getParameterValues(param);
 				//检查是否需要跳过
-				boolean flag = false;
+				boolean skip = false;
 				if(!StrFunc.isNull(params)){
 					String[] split = params.split(",");
 					int len = split.length;
@@ -114,12 +114,12 @@ public class FilterSecurityCheck implements Filter,RefreshApplicationContextEven
 						if(!StrFunc.compareStr(split[x], param)){ 
 							continue;
 						}
-						flag = true;
+						skip = true;
 						break;
 					}
 				}
 				//检查请求参数是否可用
-				if(!flag){
+				if(!skip){
 					for (String value : values) {
 						this.checkSecurityParam(param,value);
 					}

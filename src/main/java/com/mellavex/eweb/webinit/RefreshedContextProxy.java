@@ -9,15 +9,15 @@ import org.springframework.context.ApplicationContext;
  */
 public class RefreshedContextProxy implements RefreshApplicationContextEvent{
 
-    private RefreshApplicationContextEvent context;
+    private RefreshApplicationContextEvent target;
 
-    public RefreshedContextProxy(RefreshApplicationContextEvent context){
-        this.context=context;
+    public RefreshedContextProxy(RefreshApplicationContextEvent target){
+        this.target=target;
     }
 
     @Override
     public void refreshContext(ApplicationContext context) {
-        this.context.refreshContext(context);
+        this.target.refreshContext(context);
     }
 
 }

@@ -141,12 +141,12 @@ public class XListControl {
 		if(additionalCols!=null && additionalCols.length>0){
 			int colWidth=0;
 			for(int i=0;i<additionalCols.length;i++){
-				String tmp=additionalCols[i];
-				colWidth=getAdditionalColWidth(tmp);
+				String type=additionalCols[i];
+				colWidth=getAdditionalColWidth(type);
 				out.print("<th style=\"width: ");
 				out.print(colWidth);
 				out.print("px\" xcoltype=\"");
-				out.print(SecurityFunc.checkXSSParam(tmp));
+				out.print(SecurityFunc.checkXSSParam(type));
 				out.print("\"></th>");
 				addWidth+=colWidth;
 			}

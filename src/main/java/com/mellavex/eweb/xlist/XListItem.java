@@ -55,10 +55,10 @@ public class XListItem {
 		}
 	}
 
-	public void addCells(String[] cells,String additionalImgs) throws IOException {
+	public void addCells(String[] cells,String additionalImg) throws IOException {
 		int n = cells.length;
 		for (int i = 0; i < n && i <= clms - 1; i++)
-			addCell(cells[i],additionalImgs);
+			addCell(cells[i],additionalImg);
 	}
 
 	public void addCells(String[] cells) throws IOException {
