@@ -43,7 +43,7 @@ public class XUIServlet extends DispatcherServlet implements RefreshApplicationC
 	private VfsServlet vfsServlet;
 	private ResourceServlet resourceServlet;
 	private OverwriteResourceLoader overwriteResourceLoader;
-	private RequestDispatcher deafaultRD;
+	private RequestDispatcher defaultRD;
 	private static final long serialVersionUID = 6459444705575913822L;
 	private static final String SANLIB_JS_SYS_JSP = "/eui/sys.do";
 	private static final String FORWARD_BY_FILTER_JS_CSS = "forward_by_Filter_js_css";
@@ -94,11 +94,11 @@ public class XUIServlet extends DispatcherServlet implements RefreshApplicationC
 				return;
 			}
 		}
-		deafaultRD = servletContext.getNamedDispatcher(defaultServletName);
+		defaultRD = servletContext.getNamedDispatcher(defaultServletName);
 	}
 
 	public void handleDefaultRequest(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-		if (deafaultRD == null) {
+		if (defaultRD == null) {
 			String requestURI = ServletFunc.getRequestURI_withoutContextPath(req);
 			InputStream in = JavaWebApplicationListener.getInputStreamOfWebFile(requestURI);
 			if (in == null) {
@@ -120,7 +120,7 @@ public class XUIServlet extends DispatcherServlet implements RefreshApplicationC
 			out.write(content);
 			out.close();
 		} else {
-			deafaultRD.forward(req, res);
+			defaultRD.forward(req, res);
 		}
 	}
 	

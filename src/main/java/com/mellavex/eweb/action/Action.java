@@ -34,8 +34,8 @@ public abstract class Action {
 	}
 
 	protected boolean isForwardResource(HttpServletRequest request, HttpServletResponse response) {
-		String forwordWith = request.getParameter("forwardwith");
-		return "resource".equals(forwordWith);
+		String forwardWith = request.getParameter("forwardwith");
+		return "resource".equals(forwardWith);
 	}
 
 	/**

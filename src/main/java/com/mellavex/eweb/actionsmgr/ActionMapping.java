@@ -40,7 +40,7 @@ public class ActionMapping implements RefreshApplicationContextEvent{
 	/**
 	 * key = RID正则表达式 ， value = 实际处理Action对象
 	 */
-	private Map<String, Object> regexdActionMap = new HashMap<String, Object>();
+	private Map<String, Object> regexActionMap = new HashMap<String, Object>();
 	
 	/**
 	 * key = 实际处理Action对象 ， value = RequestMappingURL
@@ -63,7 +63,7 @@ public class ActionMapping implements RefreshApplicationContextEvent{
 	
 	public ActionMapping(){
 		this.namedActionMap = new HashMap<String, Object>();
-		this.regexdActionMap = new HashMap<String, Object>();
+		this.regexActionMap = new HashMap<String, Object>();
 		this.actionMapping = new HashMap<Object, String>();
 		this.vfssupportMapping = new HashMap<String, Object>();
 		this.prefixActionMap = new HashMap<String, Object>();
@@ -88,7 +88,7 @@ public class ActionMapping implements RefreshApplicationContextEvent{
 	 * @param actions
 	 */
 	public synchronized void initActions(Map<String, Object> actions){
-		this.regexdActionMap.clear();
+		this.regexActionMap.clear();
 		this.namedActionMap.clear();
 		this.actionMapping.clear();
 		this.vfssupportMapping.clear();
@@ -109,7 +109,7 @@ public class ActionMapping implements RefreshApplicationContextEvent{
 					}
 					
 					if (!StrFunc.isNull(path.regex())) {
-						this.regexdActionMap.put(path.regex(), action);
+						this.regexActionMap.put(path.regex(), action);
 					}
 					
 					Class<?> regexClass = path.regexClass();
@@ -124,7 +124,7 @@ public class ActionMapping implements RefreshApplicationContextEvent{
 							String [] regex = regexBean.getRegex();
 							if(regex != null){
 								for(String reg : regex){
-									this.regexdActionMap.put(reg, action);
+									this.regexActionMap.put(reg, action);
 								}
 							}
 						}
@@ -186,10 +186,10 @@ public class ActionMapping implements RefreshApplicationContextEvent{
 			}
 			
 			if(action == null){
-				Set<String> regexs = regexdActionMap.keySet();
+				Set<String> regexs = regexActionMap.keySet();
 				for(String regex : regexs){
 					if(rid.matches(regex)){
-						action = regexdActionMap.get(regex);
+						action = regexActionMap.get(regex);
 						break;
 					}
 				}

@@ -30,9 +30,9 @@ public class ActionI18N {
 	@ResponseBody
 	public String getSupportLang(HttpServletRequest req, HttpServletResponse res) {
 		JSONArray jsonArray = new JSONArray();
-		Locale[] locals = I18N.getSupportLocales();
-		for (Locale local : locals) {
-			String lang = local.toString();
+		Locale[] locales = I18N.getSupportLocales();
+		for (Locale locale : locales) {
+			String lang = locale.toString();
 			int index = ArrayFunc.find(I18N.LANGUAGE_CODES, lang);
 			JSONObject obj = new JSONObject();
 			obj.put("id", lang);

@@ -15,13 +15,13 @@ import org.json.JSONObject;
 
 public class WebResource {
 
-    private static WebResource _istance = new WebResource();
+    private static WebResource _instance = new WebResource();
     private String i18nVersion = UNID.randomID(); // 语言资源版本
 
     private Map<String, byte[]> langFiles = new HashMap<String, byte[]>(); // 浏览器端用到的多语言资源
 
     public static WebResource getInstance() {
-        return _istance;
+        return _instance;
     }
 
     /**

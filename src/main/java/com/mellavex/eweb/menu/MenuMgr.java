@@ -93,7 +93,7 @@ public class MenuMgr {
     @PostConstruct
     public void init() throws Exception {
         vfspaths = new HashMap<String, String>();
-        initMeunPath();
+        initMenuPath();
         initConfig();
         repairMenu();
     }
@@ -106,7 +106,7 @@ public class MenuMgr {
         }
     }
 
-    private void initMeunPath() throws FileNotFoundException {
+    private void initMenuPath() throws FileNotFoundException {
         try {
             Set<URL> foundResources = ClassPathSearcher.findResources(RESOURCE_PATTERN);
             configpaths = new URL[foundResources.size()];

@@ -167,11 +167,11 @@ public class EsenWebMvcConfigurer extends WebMvcConfigurerAdapter {
 		}
 		// 根据注解标注的order属性进行排序
 		sortHandlerInterceptors();
-		registryHandlerInterceptors(registry);
+		registerHandlerInterceptors(registry);
 	}
 
 
-	private void registryHandlerInterceptors(InterceptorRegistry registry) {
+	private void registerHandlerInterceptors(InterceptorRegistry registry) {
 		EsenHandlerInterceptor annotation;
 		InterceptorRegistration interceptorRegistration;
 		String[] includePatterns;

@@ -18,9 +18,9 @@ import org.springframework.core.env.Environment;
 @Configuration
 public class HttpMethodFilter implements Filter, RefreshApplicationContextEvent {
 	private static final String ESEN_SERVER_HTTP_ALLWED_METHODS = "esen.server.http.allwed_methods";
-	private static final String ALLWED_METHODS = "GET,POST";
+	private static final String ALLOWED_METHODS = "GET,POST";
 	private Environment environment;
-	private String allwedMethods = ALLWED_METHODS;
+	private String allowedMethods = ALLOWED_METHODS;
 
 	public void init(FilterConfig filterConfig) throws ServletException {
 	}
@@ -28,9 +28,9 @@ public class HttpMethodFilter implements Filter, RefreshApplicationContextEvent 
 	@Override
 	public void refreshContext(ApplicationContext context) {
 		this.environment = context.getBean(Environment.class);
-		this.allwedMethods = environment.getProperty(ESEN_SERVER_HTTP_ALLWED_METHODS);
-		if(allwedMethods == null || allwedMethods.trim().length() == 0){
-			allwedMethods = ALLWED_METHODS;
+		this.allowedMethods = environment.getProperty(ESEN_SERVER_HTTP_ALLWED_METHODS);
+		if(allowedMethods == null || allowedMethods.trim().length() == 0){
+			allowedMethods = ALLOWED_METHODS;
 		}
 	}
 
@@ -38,7 +38,7 @@ public class HttpMethodFilter implements Filter, RefreshApplicationContextEvent 
 		HttpServletRequest req = (HttpServletRequest)request;
 		HttpServletResponse res = (HttpServletResponse)response;
 		
-		if(allwedMethods.contains(req.getMethod())){
+		if(allowedMethods.contains(req.getMethod())){
 			chain.doFilter(request, response);
 		}
 		else{
