@@ -1,5 +1,6 @@
 package com.mellavex.eweb;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -76,7 +77,7 @@ public abstract class WebTestBase {
 
 		/** gzip 的内容解压后的文本 */
 		public String gunzip() throws Exception {
-			return new String(read(new GZIPInputStream(new java.io.ByteArrayInputStream(bytes))), StandardCharsets.UTF_8);
+			return new String(read(new GZIPInputStream(new ByteArrayInputStream(bytes))), StandardCharsets.UTF_8);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.mellavex.eweb.download;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.net.URLEncoder;
 
 import org.junit.Test;
 
@@ -38,7 +39,7 @@ public class DownloadTest extends WebTestBase {
 		assertTrue(r.header("Content-Disposition").contains("b.bin"));
 
 		// 不带 charset 的表单 post：按 UTF-8 解码
-		r = post("/helpjsdownload.do", "content=" + java.net.URLEncoder.encode("中文内容", "UTF-8") + "&fn=a.txt");
+		r = post("/helpjsdownload.do", "content=" + URLEncoder.encode("中文内容", "UTF-8") + "&fn=a.txt");
 		assertEquals("中文内容", r.body());
 	}
 

@@ -64,7 +64,7 @@ public class TestdController {
 
 	@RequestMapping("/retry")
 	public void retry() {
-		throw new RetryableException(503, "down", null, (Date) null,
+		throw new RetryableException(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "down", null, null,
 				Request.create(Request.HttpMethod.GET, "/x", Collections.EMPTY_MAP, (byte[]) null, null));
 	}
 

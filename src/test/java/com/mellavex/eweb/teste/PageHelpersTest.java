@@ -113,7 +113,7 @@ public class PageHelpersTest extends WebTestBase {
 		}
 
 		public Map<String, Object> queryState() {
-			return Collections.singletonMap(KEY_COUNT, (Object) 3);
+			return Collections.singletonMap(KEY_COUNT, 3);
 		}
 	}
 
