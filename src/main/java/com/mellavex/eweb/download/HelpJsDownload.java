@@ -26,7 +26,6 @@ public final class HelpJsDownload extends Action {
 		String contenttype = StrFunc.null2default(SecurityFunc.checkXSSParam(req.getParameter("contenttype")),
 				"application/x-download");
 		boolean base64decode = StrFunc.parseBoolean(req.getParameter("base64decode"), false);
-		StrFunc.parseBoolean(req.getParameter("base64encode"), false);
 		boolean encodecontent = StrFunc.parseBoolean(req.getParameter("encodecontent"), false);
 		if (encodecontent) {
 			content = URLDecoder.decode(content, "UTF-8");

@@ -96,7 +96,6 @@ public class UploadEx extends ServletFileUpload {
 		setSizeMax(sizeMax);//总上传文件大小
 		setProgressListener(ulistener);// 设置进度监视器
 		req.getSession().setAttribute(SESSION_NM, ulistener);
-		req.getCharacterEncoding();
 		// 请求体已由容器按servlet的multipart配置读取,不经parseRequest,这里按请求的大小检查总上传文件大小,并把读到的大小告诉进度监视器
 		long total = req.getContentLengthLong();
 		checkSizeMax(total, sizeMax);
